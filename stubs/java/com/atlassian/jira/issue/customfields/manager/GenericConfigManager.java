@@ -1,0 +1,6 @@
+// Stand-in for Jira's com.atlassian.jira.issue.customfields.manager.GenericConfigManager.
+package com.atlassian.jira.issue.customfields.manager;
+
+public interface GenericConfigManager {
+    Object retrieve(String dataType, String key);
+}

@@ -1,0 +1,24 @@
+// Stand-in for Jira's com.atlassian.jira.jql.builder.JqlClauseBuilder.
+package com.atlassian.jira.jql.builder;
+
+import com.atlassian.query.Query;
+
+public interface JqlClauseBuilder {
+    ConditionBuilder customField(Long id);
+
+    ConditionBuilder issueParent();
+
+    JqlClauseBuilder issueParent(String issueKey);
+
+    ConditionBuilder issue();
+
+    ConditionBuilder issueType();
+
+    JqlClauseBuilder and();
+
+    JqlClauseBuilder or();
+
+    JqlQueryBuilder endWhere();
+
+    Query buildQuery();
+}
