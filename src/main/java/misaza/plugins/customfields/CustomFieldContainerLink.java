@@ -128,8 +128,7 @@ public class CustomFieldContainerLink extends NumberCFType {
                 parameters.put("errorMessage", i18nResolver.getText("epic-sum-up-container-link-subtask-error"));
                 return parameters;
             }
-            // Refreshed from the global configuration on every render. validateContainerLinkValue
-            // reads this field rather than calling the method.
+            // Refreshed from the global configuration on every render.
             this.isContainerInContainerAllowed = isContainerInContainerAllowed();
             // Stored value 10042.0 becomes id 10042.
             selectedIssueId = (selectedIssueId == null) ?
@@ -256,8 +255,8 @@ public class CustomFieldContainerLink extends NumberCFType {
     }
 
     /**
-     * Checks run in this order: whitelist, container-in-container, then, only when an issue is
-     * given, self-link and sub-task. The first failing check throws.
+     * Checks run in this order: whitelist, then, only when an issue is given,
+     * container-in-container, self-link and sub-task. The first failing check throws.
      */
     private void validateContainerLinkValue(
             Issue issue,
@@ -284,8 +283,8 @@ public class CustomFieldContainerLink extends NumberCFType {
             );
         }
         if (
-                isIssueOfContainerType(issueTypeIds, selectedIssue) &&
-                        !this.isContainerInContainerAllowed
+                issue != null && isIssueOfContainerType(issueTypeIds, issue) &&
+                        !this.isContainerInContainerAllowed()
                 ) {
             throw new FieldValidationException(
                     i18nResolver.getText("epic-sum-up-container-in-container-not-available")

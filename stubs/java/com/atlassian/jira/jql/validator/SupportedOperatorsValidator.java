@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-public class SupportedOperatorsValidator {
+public class SupportedOperatorsValidator implements ClauseValidator {
     private final Set<Operator> supportedOperators = new HashSet<Operator>();
 
     public SupportedOperatorsValidator(Collection<Operator>... supportedOperatorSets) {
