@@ -1,0 +1,68 @@
+package standin;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+import com.google.gson.Gson;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Starts the stand-in Jira with the plugin for a test: the sample data, or the sample data changed
+ * by the test. Only here may a test hand in a licensed PluginLicenseManager.
+ */
+public final class TestJira {
+    private TestJira() {
+    }
+
+    public static JSONObject sampleData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8));
+    }
+
+    public static Host start(boolean licensed) throws Exception {
+        return start(sampleData(), licensed);
+    }
+
+    public static Host start(JSONObject data, boolean licensed) throws Exception {
+        Host host = new Host();
+        if (licensed) {
+            host.jira.register(PluginLicenseManager.class, new PluginLicenseManager() {
+                public Option<PluginLicense> getLicense() {
+                    return Option.<PluginLicense>some(new PluginLicense() {
+                        public boolean isValid() {
+                            return true;
+                        }
+
+                        public Option<String> getSupportEntitlementNumber() {
+                            return Option.some("SEN-4711");
+                        }
+                    });
+                }
+
+                public String getPluginKey() {
+                    return PluginLoader.pluginKey;
+                }
+            });
+        }
+        return host.start(data);
+    }
+
+    /** The plugin's REST resource at the path, as the host created it. */
+    public static <T> T resource(Host host, String path, Class<T> type) {
+        return type.cast(host.plugin.restResources.get(path));
+    }
+
+    /** A request body bound to its class, as the host binds it. */
+    public static <T> T body(String json, Class<T> type) {
+        return new Gson().fromJson(json, type);
+    }
+
+    public static void signIn(Host host, String userName) {
+        host.jira.setLoggedInUser(userName);
+    }
+}
