@@ -62,6 +62,18 @@ public final class TestJira {
         return new Gson().fromJson(json, type);
     }
 
+    /** The class created by the host's injection, but over empty ActiveObjects storage. */
+    public static <T> T withEmptyStorage(Host host, Class<T> type) {
+        Jira jira = host.jira;
+        Object storage = jira.components.get(com.atlassian.activeobjects.external.ActiveObjects.class);
+        jira.register(com.atlassian.activeobjects.external.ActiveObjects.class, new ActiveObjectsImpl());
+        try {
+            return type.cast(PluginLoader.create(jira, type));
+        } finally {
+            jira.components.put(com.atlassian.activeobjects.external.ActiveObjects.class, storage);
+        }
+    }
+
     public static void signIn(Host host, String userName) {
         host.jira.setLoggedInUser(userName);
     }
