@@ -74,6 +74,11 @@ public final class TestJira {
         }
     }
 
+    /** Removes an issue from the stand-in Jira, as a deletion would. */
+    public static void delete(Host host, String key) {
+        host.jira.issues.remove(host.jira.getIssue(key).getId());
+    }
+
     public static void signIn(Host host, String userName) {
         host.jira.setLoggedInUser(userName);
     }
