@@ -55,6 +55,10 @@ public class TimeFieldValidator implements ClauseValidator {
                 while (queryLiteralIterator.hasNext())
                 {
                     QueryLiteral literal = queryLiteralIterator.next();
+                    // EMPTY has no duration to check.
+                    if (literal.isEmpty()) {
+                        continue;
+                    }
 
                     try {
                         // The parsed duration is discarded; only whether parsing throws matters.
