@@ -59,6 +59,11 @@ public final class Model {
         public boolean isSystemAdmin() {
             return systemAdmin;
         }
+
+        @Override
+        public String toString() {
+            return name;
+        }
     }
 
     public static class ProjectImpl implements Project {
