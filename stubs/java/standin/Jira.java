@@ -158,7 +158,7 @@ public class Jira implements ComponentAccessor.Worker {
         categories.put("done", new Model.StatusCategoryImpl(3L, "done", "green", "Done"));
         for (JSONObject status : objects(data, "statuses")) {
             String id = status.get("id").toString();
-            statuses.put(id, new Model.StatusImpl(id, status.getString("name"), categories.get(status.optString("category", "new"))));
+            statuses.put(id, new Model.Named(id, status.getString("name"), null, categories.get(status.optString("category", "new"))));
         }
         named(data, "resolutions", resolutions, null);
         named(data, "priorities", priorities, "/images/icons/priorities/");
@@ -340,7 +340,7 @@ public class Jira implements ComponentAccessor.Worker {
     private void named(JSONObject data, String key, Map<String, Model.Named> target, String iconPath) {
         for (JSONObject item : objects(data, key)) {
             String id = item.get("id").toString();
-            target.put(id, new Model.Named(id, item.getString("name"), iconPath == null ? null : iconPath + item.getString("name").toLowerCase() + ".svg"));
+            target.put(id, new Model.Named(id, item.getString("name"), iconPath == null ? null : iconPath + item.getString("name").toLowerCase() + ".svg", null));
         }
     }
 }

@@ -156,47 +156,22 @@ public final class Model {
         }
     }
 
-    public static class StatusImpl implements Status {
+    /** A resolution, priority or status. */
+    public static class Named implements Resolution, Priority, Status {
         final String id;
         final String name;
+        final String iconUrl;
         final StatusCategory category;
 
-        public StatusImpl(String id, String name, StatusCategory category) {
+        public Named(String id, String name, String iconUrl, StatusCategory category) {
             this.id = id;
             this.name = name;
+            this.iconUrl = iconUrl;
             this.category = category;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getNameTranslation() {
-            return name;
-        }
-
-        public String getDescription() {
-            return name;
         }
 
         public StatusCategory getStatusCategory() {
             return category;
-        }
-    }
-
-    public static class Named implements Resolution, Priority {
-        final String id;
-        final String name;
-        final String iconUrl;
-
-        public Named(String id, String name, String iconUrl) {
-            this.id = id;
-            this.name = name;
-            this.iconUrl = iconUrl;
         }
 
         public String getId() {

@@ -79,6 +79,17 @@ public final class TestJira {
         host.jira.issues.remove(host.jira.getIssue(key).getId());
     }
 
+    /** The keys of the issues Jira's search finds for the JQL, as the signed-in user. */
+    public static java.util.List<String> search(Host host, String jql) throws Exception {
+        java.util.List<String> keys = new java.util.ArrayList<String>();
+        for (com.atlassian.jira.issue.Issue issue : host.jira.getComponent(com.atlassian.jira.bc.issue.search.SearchService.class).search(
+                host.jira.getLoggedInUser(), host.jira.getComponent(com.atlassian.jira.jql.parser.JqlQueryParser.class).parseQuery(jql),
+                com.atlassian.jira.web.bean.PagerFilter.getUnlimitedFilter()).getResults()) {
+            keys.add(issue.getKey());
+        }
+        return keys;
+    }
+
     public static void signIn(Host host, String userName) {
         host.jira.setLoggedInUser(userName);
     }

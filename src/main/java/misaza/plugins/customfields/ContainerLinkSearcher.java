@@ -1,19 +1,16 @@
 package misaza.plugins.customfields;
 
-import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.converters.DoubleConverter;
+import com.atlassian.jira.issue.customfields.searchers.AbstractInitializationCustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.searchers.SimpleCustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.search.SearcherInformation;
-import com.atlassian.jira.jql.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operator.OperatorClasses;
 import com.atlassian.jira.jql.query.ActualValueEqualityQueryFactory;
 import com.atlassian.jira.jql.query.GenericClauseQueryFactory;
 import com.atlassian.jira.jql.query.OperatorSpecificQueryFactory;
 import com.atlassian.jira.jql.validator.SupportedOperatorsValidator;
-import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.web.FieldVisibilityManager;
 
 import java.util.Collections;
@@ -22,13 +19,10 @@ import java.util.Collections;
  * Searcher of the container link field: the linked container is indexed by its id, and JQL values
  * given as an id or a key are converted to that id, so both find the same issues.
  */
-public class ContainerLinkSearcher implements CustomFieldSearcher {
+public class ContainerLinkSearcher extends AbstractInitializationCustomFieldSearcher {
     private final FieldVisibilityManager fieldVisibilityManager;
     private final JqlOperandResolver jqlOperandResolver;
     private final DoubleConverter doubleConverter;
-    private CustomFieldSearcherModuleDescriptor descriptor;
-    private SearcherInformation searcherInformation;
-    private CustomFieldSearcherClauseHandler clauseHandler;
 
     public ContainerLinkSearcher(FieldVisibilityManager fieldVisibilityManager, JqlOperandResolver jqlOperandResolver, DoubleConverter doubleConverter) {
         this.fieldVisibilityManager = fieldVisibilityManager;
@@ -37,32 +31,12 @@ public class ContainerLinkSearcher implements CustomFieldSearcher {
     }
 
     @Override
-    public void init(CustomFieldSearcherModuleDescriptor customFieldSearcherModuleDescriptor) {
-        this.descriptor = customFieldSearcherModuleDescriptor;
-    }
-
-    @Override
-    public CustomFieldSearcherModuleDescriptor getDescriptor() {
-        return descriptor;
-    }
-
-    @Override
     public void init(CustomField field) {
         searcherInformation = new CustomFieldSearcherInformation(field.getId(),
                 Collections.singletonList(new ContainerLinkFieldIndexer(fieldVisibilityManager, field, doubleConverter)));
         OperatorSpecificQueryFactory equality = new ActualValueEqualityQueryFactory(new ContainerLinkIndexValueConverter(doubleConverter));
-        clauseHandler = new SimpleCustomFieldSearcherClauseHandler(
+        customFieldSearcherClauseHandler = new SimpleCustomFieldSearcherClauseHandler(
                 new SupportedOperatorsValidator(OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY),
                 new GenericClauseQueryFactory(field.getId(), Collections.singletonList(equality), jqlOperandResolver));
-    }
-
-    @Override
-    public SearcherInformation getSearchInformation() {
-        return searcherInformation;
-    }
-
-    @Override
-    public CustomFieldSearcherClauseHandler getCustomFieldSearcherClauseHandler() {
-        return clauseHandler;
     }
 }

@@ -2,16 +2,13 @@ package misaza.plugins.customfields;
 
 import misaza.plugins.JiraDurationUtilsFactory;
 
-import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.converters.DoubleConverter;
+import com.atlassian.jira.issue.customfields.searchers.AbstractInitializationCustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.searchers.SimpleCustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.index.indexers.impl.NumberCustomFieldIndexer;
-import com.atlassian.jira.issue.search.SearcherInformation;
-import com.atlassian.jira.jql.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.jql.operand.JqlOperandResolver;
-import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.JiraDurationUtils;
 import com.atlassian.jira.web.FieldVisibilityManager;
@@ -22,14 +19,11 @@ import java.util.Collections;
  * Searcher of the time field: values are indexed as numbers of seconds, and JQL values are
  * durations such as "3h" or "1d 2h", checked by the time field validator.
  */
-public class TimeFieldSearcher implements CustomFieldSearcher {
+public class TimeFieldSearcher extends AbstractInitializationCustomFieldSearcher {
     private final FieldVisibilityManager fieldVisibilityManager;
     private final JqlOperandResolver jqlOperandResolver;
     private final DoubleConverter doubleConverter;
     private final I18nHelper.BeanFactory beanFactory;
-    private CustomFieldSearcherModuleDescriptor descriptor;
-    private SearcherInformation searcherInformation;
-    private CustomFieldSearcherClauseHandler clauseHandler;
 
     public TimeFieldSearcher(FieldVisibilityManager fieldVisibilityManager, JqlOperandResolver jqlOperandResolver,
                              DoubleConverter doubleConverter, I18nHelper.BeanFactory beanFactory) {
@@ -40,34 +34,14 @@ public class TimeFieldSearcher implements CustomFieldSearcher {
     }
 
     @Override
-    public void init(CustomFieldSearcherModuleDescriptor customFieldSearcherModuleDescriptor) {
-        this.descriptor = customFieldSearcherModuleDescriptor;
-    }
-
-    @Override
-    public CustomFieldSearcherModuleDescriptor getDescriptor() {
-        return descriptor;
-    }
-
-    @Override
     public void init(CustomField field) {
         JiraDurationUtils jiraDurationUtils = new JiraDurationUtilsFactory().getJiraDurationUtils();
         searcherInformation = new CustomFieldSearcherInformation(field.getId(),
                 Collections.singletonList(new NumberCustomFieldIndexer(fieldVisibilityManager, field, doubleConverter)));
         // Durations in JQL values are read through the time field converter.
-        clauseHandler = new SimpleCustomFieldSearcherClauseHandler(
+        customFieldSearcherClauseHandler = new SimpleCustomFieldSearcherClauseHandler(
                 new TimeFieldValidator(jqlOperandResolver, jiraDurationUtils, beanFactory),
                 new TimeFieldClauseQueryFactory(field.getId(), jqlOperandResolver,
                         new TimeFieldDoubleConverter(jiraDurationUtils, beanFactory, doubleConverter)));
-    }
-
-    @Override
-    public SearcherInformation getSearchInformation() {
-        return searcherInformation;
-    }
-
-    @Override
-    public CustomFieldSearcherClauseHandler getCustomFieldSearcherClauseHandler() {
-        return clauseHandler;
     }
 }

@@ -2,16 +2,11 @@ package misaza.plugins.customfields;
 
 import misaza.plugins.rest.GlobalConfigurationService;
 
-import com.atlassian.jira.bc.issue.search.SearchService;
-import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.jql.parser.JqlQueryParser;
-import com.atlassian.jira.web.bean.PagerFilter;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Host;
@@ -51,12 +46,7 @@ public class ContainerLinkFieldTest {
     }
 
     private static List<String> search(String jql) throws Exception {
-        List<String> keys = new ArrayList<String>();
-        for (Issue issue : host.jira.getComponent(SearchService.class).search(null,
-                host.jira.getComponent(JqlQueryParser.class).parseQuery(jql), PagerFilter.getUnlimitedFilter()).getResults()) {
-            keys.add(issue.getKey());
-        }
-        return keys;
+        return TestJira.search(host, jql);
     }
 
     @Test

@@ -2,17 +2,12 @@ package misaza.plugins.customfields;
 
 import misaza.plugins.FormatterTimeJira;
 
-import com.atlassian.jira.bc.issue.search.SearchService;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.jql.parser.JqlQueryParser;
-import com.atlassian.jira.web.bean.PagerFilter;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.Host;
@@ -42,12 +37,7 @@ public class TimeFieldTest {
     }
 
     private static List<String> search(String jql) throws Exception {
-        List<String> keys = new ArrayList<String>();
-        for (Issue issue : host.jira.getComponent(SearchService.class).search(null,
-                host.jira.getComponent(JqlQueryParser.class).parseQuery(jql), PagerFilter.getUnlimitedFilter()).getResults()) {
-            keys.add(issue.getKey());
-        }
-        return keys;
+        return TestJira.search(host, jql);
     }
 
     @Test

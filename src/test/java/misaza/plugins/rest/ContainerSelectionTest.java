@@ -1,10 +1,6 @@
 package misaza.plugins.rest;
 
-import com.atlassian.jira.bc.issue.search.SearchService;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.jql.parser.JqlQueryParser;
-import com.atlassian.jira.web.bean.PagerFilter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,12 +53,7 @@ public class ContainerSelectionTest {
     }
 
     private static List<String> search(String jql) throws Exception {
-        List<String> keys = new ArrayList<String>();
-        for (Issue issue : host.jira.getComponent(SearchService.class).search(host.jira.getLoggedInUser(),
-                host.jira.getComponent(JqlQueryParser.class).parseQuery(jql), PagerFilter.getUnlimitedFilter()).getResults()) {
-            keys.add(issue.getKey());
-        }
-        return keys;
+        return TestJira.search(host, jql);
     }
 
     private static void saveContainerTypes(String ids) {
