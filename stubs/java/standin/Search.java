@@ -462,7 +462,8 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
             case NOT_IN:
             case IS_NOT:
             case NOT_LIKE:
-                return !any && (!values.isEmpty() || operator == Operator.IS_NOT && !literals.isEmpty() && literals.get(0).isEmpty() && false);
+                // like Jira, a negated clause never matches an empty field
+                return !any && !values.isEmpty();
             default:
                 return any;
         }
