@@ -20,6 +20,7 @@ import com.atlassian.jira.issue.fields.rest.RestCustomFieldTypeOperations;
 import com.atlassian.jira.issue.fields.rest.RestFieldOperationsHandler;
 import com.atlassian.jira.issue.fields.rest.json.JsonData;
 import com.atlassian.jira.bc.issue.IssueService;
+import com.atlassian.jira.plugin.report.impl.AbstractReport;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.web.action.ProjectActionSupport;
@@ -309,12 +310,12 @@ public class Host {
 
     private void report(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String key = request.getParameter("reportKey");
-        PluginLoader.Report report = key == null ? null : plugin.reports.get(key.substring(key.indexOf(':') + 1));
+        AbstractReport report = key == null ? null : plugin.reports.get(key.substring(key.indexOf(':') + 1));
         if (report == null) {
             write(response, 404, "text/plain", "No report " + key);
             return;
         }
-        write(response, 200, "text/html", report.report.generateReportHtml(new ProjectActionSupport(), request.getParameterMap()));
+        write(response, 200, "text/html", report.generateReportHtml(new ProjectActionSupport(), request.getParameterMap()));
     }
 
     private static String body(HttpServletRequest request) throws IOException {

@@ -38,31 +38,18 @@ public class PluginLoader {
     public final Map<String, Object> restResources = new LinkedHashMap<String, Object>();
     public final Map<String, HttpServlet> servlets = new LinkedHashMap<String, HttpServlet>();
     public final List<WebPanel> webPanels = new ArrayList<WebPanel>();
-    public final Map<String, Report> reports = new LinkedHashMap<String, Report>();
+    public final Map<String, AbstractReport> reports = new LinkedHashMap<String, AbstractReport>();
     public final List<PluginUpgradeTask> upgradeTasks = new ArrayList<PluginUpgradeTask>();
-    public final List<String> entities = new ArrayList<String>();
 
     public static class WebPanel {
         public final String key;
-        public final String location;
         public final AbstractJiraContextProvider contextProvider;
         public final String template;
 
-        WebPanel(String key, String location, AbstractJiraContextProvider contextProvider, String template) {
+        WebPanel(String key, AbstractJiraContextProvider contextProvider, String template) {
             this.key = key;
-            this.location = location;
             this.contextProvider = contextProvider;
             this.template = template;
-        }
-    }
-
-    public static class Report {
-        public final AbstractReport report;
-        public final String name;
-
-        Report(AbstractReport report, String name) {
-            this.report = report;
-            this.name = name;
         }
     }
 
@@ -110,15 +97,14 @@ public class PluginLoader {
             }
             case "web-panel": {
                 Element provider = children(module, "context-provider").get(0);
-                webPanels.add(new WebPanel(key, module.getAttribute("location"),
-                        (AbstractJiraContextProvider) create(jira, Class.forName(provider.getAttribute("class"))), view(module)));
+                webPanels.add(new WebPanel(key, (AbstractJiraContextProvider) create(jira, Class.forName(provider.getAttribute("class"))), view(module)));
                 break;
             }
             case "servlet":
                 servlets.put(text(module, "url-pattern"), (HttpServlet) create(jira, moduleClass(module)));
                 break;
             case "report":
-                reports.put(key, new Report((AbstractReport) create(jira, moduleClass(module)), module.getAttribute("name")));
+                reports.put(key, (AbstractReport) create(jira, moduleClass(module)));
                 break;
             case "rest":
                 restPath = module.getAttribute("path") + "/" + module.getAttribute("version");
@@ -128,11 +114,6 @@ public class PluginLoader {
                             restResources.put(resource.getAnnotation(Path.class).value().replaceAll("^/|/$", ""), create(jira, resource));
                         }
                     }
-                }
-                break;
-            case "ao":
-                for (Element entity : children(module, "entity")) {
-                    entities.add(entity.getTextContent().trim());
                 }
                 break;
             case "component":

@@ -345,10 +345,9 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
                     Comparator.nullsLast(Comparator.<String>naturalOrder())));
             found.sort(sort.getSortOrder() == SortOrder.DESC ? comparator.reversed() : comparator);
         }
-        int total = found.size();
-        int from = Math.min(pager.getStart(), total);
-        int to = pager.getMax() < 0 ? total : Math.min(total, from + pager.getMax());
-        return new SearchResults<Issue>(new ArrayList<Issue>(found.subList(from, to)), total);
+        int from = Math.min(pager.getStart(), found.size());
+        int to = pager.getMax() < 0 ? found.size() : Math.min(found.size(), from + pager.getMax());
+        return new SearchResults<Issue>(new ArrayList<Issue>(found.subList(from, to)));
     }
 
     private void validate(ApplicationUser searcher, Clause clause, MessageSet messages) {
@@ -566,9 +565,8 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
                     matching.add(issue);
                 }
             }
-            int total = matching.size();
-            List<Issue> limited = new ArrayList<Issue>(matching.subList(0, Math.min(total, parameters.getLimit())));
-            results.add(new IssuePickerResults(limited, total, "jira.ajax.autocomplete.current.search", "cs"));
+            List<Issue> limited = new ArrayList<Issue>(matching.subList(0, Math.min(matching.size(), parameters.getLimit())));
+            results.add(new IssuePickerResults(limited, "jira.ajax.autocomplete.current.search"));
         } catch (JqlParseException | SearchException exception) {
             return results;
         }

@@ -56,7 +56,8 @@ public class TimeFieldValidator implements ClauseValidator {
                 {
                     QueryLiteral literal = queryLiteralIterator.next();
                     // EMPTY has no duration to check.
-                    if (literal.isEmpty()) {
+                    if (literal.isEmpty())
+                    {
                         continue;
                     }
 

@@ -164,7 +164,7 @@ public class IssueViewTest {
 
     @Test
     public void reportRendersItsViewOrTheErrorView() throws Exception {
-        PluginLoader.Report report = host.plugin.reports.get("report-epic-overview");
+        ReportEpicOverview report = (ReportEpicOverview) host.plugin.reports.get("report-epic-overview");
         final TemplateRenderer renderer = host.jira.getComponent(TemplateRenderer.class);
         ReportEpicOverview failing = new ReportEpicOverview((name, context, writer) -> {
             if (name.endsWith("/view.vm")) {
@@ -173,7 +173,7 @@ public class IssueViewTest {
             renderer.render(name, context, writer);
         });
 
-        assertTrue(report.report.generateReportHtml(new ProjectActionSupport(), new HashMap()).contains("misaza-epicSumUp-base-data"));
+        assertTrue(report.generateReportHtml(new ProjectActionSupport(), new HashMap()).contains("misaza-epicSumUp-base-data"));
         String error = failing.generateReportHtml(new ProjectActionSupport(), new HashMap());
         assertTrue(error.contains("error\">template store is gone</div>"));
         assertFalse(error.contains("base-data"));

@@ -3,16 +3,6 @@ package com.atlassian.jira.avatar;
 
 public interface Avatar {
     enum Size {
-        SMALL(16), MEDIUM(48), LARGE(48);
-
-        private final int pixels;
-
-        Size(int pixels) {
-            this.pixels = pixels;
-        }
-
-        public int getPixels() {
-            return pixels;
-        }
+        SMALL, MEDIUM, LARGE
     }
 }

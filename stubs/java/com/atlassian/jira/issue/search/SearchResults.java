@@ -5,18 +5,12 @@ import java.util.List;
 
 public class SearchResults<T> {
     private final List<T> results;
-    private final int total;
 
-    public SearchResults(List<T> results, int total) {
+    public SearchResults(List<T> results) {
         this.results = results;
-        this.total = total;
     }
 
     public List<T> getResults() {
         return results;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }

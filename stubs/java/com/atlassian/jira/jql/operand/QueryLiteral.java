@@ -5,7 +5,6 @@ package com.atlassian.jira.jql.operand;
 import com.atlassian.query.operand.Operand;
 
 public class QueryLiteral {
-    private final Operand sourceOperand;
     private final String stringValue;
     private final Long longValue;
 
@@ -22,13 +21,8 @@ public class QueryLiteral {
     }
 
     private QueryLiteral(Operand sourceOperand, String stringValue, Long longValue) {
-        this.sourceOperand = sourceOperand;
         this.stringValue = stringValue;
         this.longValue = longValue;
-    }
-
-    public Operand getSourceOperand() {
-        return sourceOperand;
     }
 
     public String getStringValue() {

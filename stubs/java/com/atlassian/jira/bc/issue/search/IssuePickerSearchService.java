@@ -38,14 +38,6 @@ public interface IssuePickerSearchService {
             return currentJQL;
         }
 
-        public Issue getCurrentIssue() {
-            return currentIssue;
-        }
-
-        public Project getCurrentProject() {
-            return currentProject;
-        }
-
         public boolean showSubTasks() {
             return showSubTasks;
         }

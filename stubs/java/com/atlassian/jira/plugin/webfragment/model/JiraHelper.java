@@ -10,22 +10,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JiraHelper {
-    private final HttpServletRequest request;
-    private final Project project;
     private final Map<String, Object> contextParams;
 
     public JiraHelper(HttpServletRequest request, Project project, Map<String, Object> contextParams) {
-        this.request = request;
-        this.project = project;
         this.contextParams = new HashMap<String, Object>(contextParams);
-    }
-
-    public HttpServletRequest getRequest() {
-        return request;
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     public Map<String, Object> getContextParams() {
