@@ -50,10 +50,16 @@ public class ContainerLinkFieldTest {
     }
 
     @Test
-    public void viewLinksTheContainer() throws Exception {
+    public void viewLinksTheContainerWhereTheFieldIsVisible() throws Exception {
+        allowContainerInContainer(false);
         String page = host.browse("ESU-6", null);
 
         assertTrue(page.contains("href=\"http://localhost:8080/browse/ESU-5\"><img src=\"http://localhost:8080/images/icons/issuetypes/container.svg\" alt=\"\"/> ESU-5 Release train</a>"));
+        assertTrue(host.browse("ESU-2", null).contains("Container Link</b>: This issue cannot be linked to a container.</div>"));
+        assertFalse(host.browse("ESU-7", null).contains("href=\"http://localhost:8080/browse/ESU-5\""));
+        allowContainerInContainer(true);
+        assertTrue(host.browse("ESU-7", null).contains("href=\"http://localhost:8080/browse/ESU-5\""));
+        assertTrue(host.browse("ESU-2", null).contains("Container Link</b>: </div>"));
     }
 
     @Test
