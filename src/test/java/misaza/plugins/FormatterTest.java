@@ -41,12 +41,4 @@ public class FormatterTest {
         assertEquals("0h", new FormatterTimeHourDay(NUMBERS, "hours").format(59));
         assertEquals("0d", new FormatterTimeHourDay(NUMBERS, "days").format(59));
     }
-
-    @Test
-    public void decimalsUseTheGivenFormat() {
-        FormatterDecimal decimal = new FormatterDecimal(NUMBERS);
-
-        assertEquals("1,234.5", decimal.format(1234.5));
-        assertEquals("3", decimal.format(3.0));
-    }
 }

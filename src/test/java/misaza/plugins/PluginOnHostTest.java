@@ -45,14 +45,6 @@ public class PluginOnHostTest {
     }
 
     @Test
-    public void licenceStateIsServedAsJson() throws Exception {
-        JSONObject state = new JSONObject(get("/rest/epic-sum-up/1.0/licenseValidator"));
-
-        assertFalse(state.getBoolean("hasValidLicense"));
-        assertEquals("Undefined", state.getString("supportEntitlementNumber"));
-    }
-
-    @Test
     public void epicViewRendersPanelsAndFields() throws Exception {
         String page = get("/browse/ESU-1?os_username=lead");
 

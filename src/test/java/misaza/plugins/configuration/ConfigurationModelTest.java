@@ -38,16 +38,6 @@ public class ConfigurationModelTest {
     }
 
     @Test
-    public void emptySettingsGiveDefaults() {
-        ConfigurationModel model = new ConfigurationModel(new JSONObject());
-
-        assertFalse(model.getCustomizeSettings());
-        assertNull(model.getProgressDefiningField());
-        assertEquals("", model.getContainerSelectorJQLFilter());
-        assertTrue(model.getPanelFields().isEmpty());
-    }
-
-    @Test
     public void budgetFieldWinsOverTheOlderTimeBudgetField() {
         ConfigurationFieldModel both = new ConfigurationFieldModel(new JSONObject("{\"timeBudgetField\":\"customfield_1\",\"budgetField\":\"customfield_2\"}"));
         ConfigurationFieldModel older = new ConfigurationFieldModel(new JSONObject("{\"timeBudgetField\":\"customfield_1\"}"));

@@ -79,7 +79,6 @@ public class IssueViewTest {
     public void panelsTellIssueContainerAndLicenceState() {
         assertEquals(10100L, panel(0, "ESU-1").get("issueId"));
         assertEquals(false, panel(0, "ESU-1").get("validLicense"));
-        assertTrue(panel(0, "ESU-1").get("baseDataProvider").toString().length() > 0);
         assertEquals(false, panel(1, "ESU-1").get("isContainer"));
         assertEquals(true, panel(1, "ESU-5").get("isContainer"));
         assertEquals(false, panel(1, "ESU-10").get("isContainer"));

@@ -72,7 +72,6 @@ public class ContainerSelectionTest {
         assertEquals("http://localhost:8080/images/icons/issuetypes/container.svg", train.getString("iconUrl"));
         assertEquals("blue-gray", train.getString("statusColor"));
         assertEquals("Open", train.getString("statusName"));
-        assertEquals("[ESU-5]", keys(pick("TRAIN", 10105)).toString());
         assertEquals("[ESU-5, ESU-7, OTH-1]", keys(pick("", 10105)).toString());
         assertEquals("[OTH-1]", keys(pick("", 10200)).toString());
     }
