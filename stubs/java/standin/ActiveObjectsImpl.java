@@ -57,9 +57,6 @@ class ActiveObjectsImpl implements ActiveObjects {
                 }
                 return null;
             }
-            if (name.equals("getID")) {
-                return row.get("ID");
-            }
             if (name.startsWith("set") && args != null && args.length == 1) {
                 changes.put(name.substring(3).toUpperCase(), args[0]);
                 return null;

@@ -22,6 +22,7 @@ import com.atlassian.jira.issue.fields.rest.json.JsonData;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.plugin.report.impl.AbstractReport;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.template.VelocityParamFactory;
 import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.web.action.ProjectActionSupport;
 import com.atlassian.jira.web.bean.PagerFilter;
@@ -236,8 +237,11 @@ public class Host {
         if (template == null) {
             return value == null ? "" : value.toString();
         }
-        FieldLayoutItem fieldLayoutItem = () -> false;
-        Map<String, Object> params = new HashMap<String, Object>(field.getCustomFieldType().getVelocityParameters(issue, field, fieldLayoutItem));
+        FieldLayoutItem fieldLayoutItem = new FieldLayoutItem() {
+        };
+        // like Jira, the default velocity parameters first, then the field type's own
+        Map<String, Object> params = jira.getComponent(VelocityParamFactory.class).getDefaultVelocityParams();
+        params.putAll(field.getCustomFieldType().getVelocityParameters(issue, field, fieldLayoutItem));
         params.put("customField", field);
         params.put("issue", issue);
         params.put("value", value);
@@ -270,6 +274,7 @@ public class Host {
         JSONObject request = new JSONObject(body);
         JSONObject fields = request.optJSONObject("fields") == null ? new JSONObject() : request.getJSONObject("fields");
         JSONObject errors = new JSONObject();
+        JSONArray errorMessages = new JSONArray();
         for (String fieldId : fields.keySet()) {
             Object value = fields.get(fieldId);
             parameters.addCustomFieldValue(fieldId, value == JSONObject.NULL ? null : value.toString());
@@ -299,11 +304,13 @@ public class Host {
             for (Map.Entry<String, String> error : result.getErrorCollection().getErrors().entrySet()) {
                 errors.put(error.getKey(), error.getValue());
             }
+            result.getErrorCollection().getErrorMessages().forEach(errorMessages::put);
             issueService.update(jira.getLoggedInUser(), result);
         }
-        JSONObject answer = new JSONObject().put("errors", errors);
+        JSONObject answer = new JSONObject().put("errorMessages", errorMessages).put("errors", errors);
+        boolean failed = !errors.isEmpty() || !errorMessages.isEmpty();
         if (response != null) {
-            write(response, errors.isEmpty() ? 204 : 400, "application/json", errors.isEmpty() ? "" : answer.toString());
+            write(response, failed ? 400 : 204, "application/json", failed ? answer.toString() : "");
         }
         return answer;
     }

@@ -283,7 +283,7 @@ public class Jira implements ComponentAccessor.Worker {
             return null;
         }
         CustomFieldSearcher searcher = (CustomFieldSearcher) PluginLoader.create(this, searcherClass);
-        searcher.init(new com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor(key));
+        searcher.init(new com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor());
         return searcher;
     }
 

@@ -48,10 +48,6 @@ public final class Model {
             return name;
         }
 
-        public String getUsername() {
-            return name;
-        }
-
         public String getDisplayName() {
             return displayName;
         }

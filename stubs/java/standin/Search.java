@@ -1,7 +1,7 @@
 // Stand-in Jira host: JQL. Parses JQL text into the Query model, validates and evaluates it over the
 // in-memory issues. Clauses on a custom field whose type has a searcher go through that searcher's
 // validator, indexers and clause query factory, matched against a one-issue Lucene index; other
-// fields compare values plainly. Also the issue picker search.
+// fields compare values plainly. Only issues the searcher may browse are found. Also the issue picker search.
 package standin;
 
 import com.atlassian.jira.bc.JiraServiceContext;
@@ -10,6 +10,7 @@ import com.atlassian.jira.bc.issue.search.IssuePickerSearchService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+import com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.index.indexers.FieldIndexer;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -17,7 +18,6 @@ import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.issue.status.Status;
-import com.atlassian.jira.jql.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
@@ -27,6 +27,7 @@ import com.atlassian.jira.jql.query.QueryCreationContextImpl;
 import com.atlassian.jira.jql.query.QueryFactoryResult;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.MessageSet;
@@ -52,9 +53,6 @@ import com.atlassian.query.order.SortOrder;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.memory.MemoryIndex;
-import org.apache.lucene.search.BooleanClause;
-import org.apache.lucene.search.BooleanQuery;
-import org.apache.lucene.search.MatchAllDocsQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -68,6 +66,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Search implements SearchService, JqlQueryParser, JqlOperandResolver, IssuePickerSearchService {
+    /** Jira's legacy id of the browse projects permission. */
+    private static final int BROWSE = 10;
     /** JQL functions by lower-case name, registered from the plugin descriptor. */
     final Map<String, AbstractJqlFunction> functions = new LinkedHashMap<String, AbstractJqlFunction>();
     private final Jira jira;
@@ -333,8 +333,11 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
         }
         List<Issue> found = new ArrayList<Issue>();
         QueryCreationContext context = new QueryCreationContextImpl(searcher);
+        PermissionManager permissionManager = jira.getComponent(PermissionManager.class);
         for (IssueImpl issue : jira.issues.values()) {
-            if (query.getWhereClause() == null || matches(context, issue, query.getWhereClause())) {
+            // like Jira, only issues the searcher may browse are found
+            if (permissionManager.hasPermission(BROWSE, issue, searcher)
+                    && (query.getWhereClause() == null || matches(context, issue, query.getWhereClause()))) {
                 found.add(issue);
             }
         }
@@ -364,8 +367,8 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
             messages.addErrorMessage("Field '" + terminal.getName() + "' does not exist or you do not have permission to view it.");
         } else if (field != null && field.getCustomFieldSearcher() != null) {
             CustomFieldSearcherClauseHandler handler = field.getCustomFieldSearcher().getCustomFieldSearcherClauseHandler();
-            if (handler.getValidator() != null) {
-                messages.getErrorMessages().addAll(handler.getValidator().validate(searcher, terminal).getErrorMessages());
+            if (handler.getClauseValidator() != null) {
+                messages.getErrorMessages().addAll(handler.getClauseValidator().validate(searcher, terminal).getErrorMessages());
             }
         }
     }
@@ -407,14 +410,9 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
         for (FieldIndexer indexer : searcher.getSearchInformation().getRelatedIndexers()) {
             indexer.addIndex(document, issue);
         }
-        QueryFactoryResult result = searcher.getCustomFieldSearcherClauseHandler().getFactory().getQuery(context, clause);
-        org.apache.lucene.search.Query luceneQuery = result.getLuceneQuery();
-        if (result.mustNotOccur()) {
-            luceneQuery = new BooleanQuery.Builder().add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST)
-                    .add(luceneQuery, BooleanClause.Occur.MUST_NOT).build();
-        }
+        QueryFactoryResult result = searcher.getCustomFieldSearcherClauseHandler().getClauseQueryFactory().getQuery(context, clause);
         MemoryIndex index = MemoryIndex.fromDocument(document, new StandardAnalyzer());
-        return index.search(luceneQuery) > 0.0f;
+        return index.search(result.getLuceneQuery()) > 0.0f;
     }
 
     private List<Object> systemValues(IssueImpl issue, String field) {

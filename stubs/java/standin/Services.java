@@ -151,10 +151,6 @@ final class Services {
                 return jira.getLoggedInUser();
             }
 
-            public void setLoggedInUser(ApplicationUser user) {
-                jira.setLoggedInUser(user);
-            }
-
             public Locale getLocale() {
                 return Locale.ENGLISH;
             }
@@ -167,7 +163,6 @@ final class Services {
         jira.register(VelocityParamFactory.class, () -> {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("baseurl", jira.applicationProperties.get("jira.baseurl"));
-            params.put("i18n", i18nHelper);
             return params;
         });
         jira.register(IssueManager.class, new IssueManager() {
@@ -227,7 +222,8 @@ final class Services {
                 jira.storeValue(field, issueId, values.isEmpty() ? null : values.iterator().next());
             }
         });
-        jira.register(GenericConfigManager.class, (dataType, key) -> null);
+        jira.register(GenericConfigManager.class, new GenericConfigManager() {
+        });
         jira.register(FieldVisibilityManager.class, (fieldId, issue) -> true);
         jira.register(CustomFieldManager.class, new CustomFieldManager() {
             public CustomField getCustomFieldObject(String id) {
@@ -345,15 +341,7 @@ final class Services {
                     jira.pluginSettings.put(key, values);
                 }
                 final Map<String, Object> settings = values;
-                return new PluginSettings() {
-                    public Object get(String settingKey) {
-                        return settings.get(settingKey);
-                    }
-
-                    public Object put(String settingKey, Object value) {
-                        return settings.put(settingKey, value);
-                    }
-                };
+                return settingKey -> settings.get(settingKey);
             }
 
             public PluginSettings createGlobalSettings() {
@@ -482,6 +470,11 @@ final class Services {
         public UpdateValidationResult validateUpdate(ApplicationUser user, Long issueId, IssueInputParameters issueInputParameters) {
             IssueImpl issue = jira.issues.get(issueId);
             ErrorCollection errors = new SimpleErrorCollection();
+            // like Jira, only users with the edit issues permission (legacy id 12) may edit
+            if (!jira.getComponent(PermissionManager.class).hasPermission(12, issue, user)) {
+                errors.addErrorMessage("You do not have permission to edit issues in this project.");
+                return new UpdateValidationResult(issue, errors);
+            }
             for (Map.Entry<String, String[]> parameter : issueInputParameters.getActionParameters().entrySet()) {
                 final CustomField field = jira.customFields.get(parameter.getKey());
                 if (field == null) {

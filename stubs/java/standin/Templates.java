@@ -1,5 +1,5 @@
 // Stand-in for the template renderer: renders the plugin's Velocity templates from the classpath
-// with Velocity 1.7, as Jira does. "$i18n" gives the plugin's i18n text.
+// with Velocity 1.7, as Jira does.
 package standin;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -24,21 +24,6 @@ class Templates implements TemplateRenderer {
     }
 
     public void render(String templateName, Map<String, Object> context, Writer writer) {
-        VelocityContext velocityContext = new VelocityContext(context);
-        if (!velocityContext.containsKey("i18n")) {
-            velocityContext.put("i18n", new I18n());
-        }
-        engine.getTemplate(templateName.startsWith("/") ? templateName.substring(1) : templateName, "UTF-8").merge(velocityContext, writer);
-    }
-
-    /** The plugin's text for templates: $i18n.getText("key") and $i18n.getText("key", $argument). */
-    public static class I18n {
-        public String getText(String key) {
-            return Services.text(key);
-        }
-
-        public String getText(String key, Object argument) {
-            return Services.text(key, argument);
-        }
+        engine.getTemplate(templateName.startsWith("/") ? templateName.substring(1) : templateName, "UTF-8").merge(new VelocityContext(context), writer);
     }
 }

@@ -59,6 +59,6 @@ public class PluginOnHostTest {
         JSONObject settings = new JSONObject(get("/rest/epic-sum-up/1.0/globalConfiguration?os_username=admin"));
 
         assertEquals("10004", settings.getJSONArray("containerTypeIds").getString(0));
-        assertEquals(3, new JSONObject(get("/rest/api/2/search?jql=issuetype+in+issueTypeInCategory()")).getInt("total"));
+        assertEquals(3, new JSONObject(get("/rest/api/2/search?jql=issuetype+in+issueTypeInCategory()&os_username=admin")).getInt("total"));
     }
 }

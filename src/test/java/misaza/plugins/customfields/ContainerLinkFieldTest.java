@@ -46,6 +46,7 @@ public class ContainerLinkFieldTest {
     }
 
     private static List<String> search(String jql) throws Exception {
+        TestJira.signIn(host, "admin");
         return TestJira.search(host, jql);
     }
 

@@ -150,7 +150,7 @@ public class IssueViewTest {
     }
 
     @Test
-    public void allocationWithoutSettingsOrIssueId() {
+    public void allocationWithoutSettingsOrIssueId() throws Exception {
         settings("{}");
         Map<String, Object> unconfigured = fieldParameters("customfield_10014", issue("ESU-5"));
         Issue unsaved = (Issue) Proxy.newProxyInstance(Issue.class.getClassLoader(), new Class<?>[]{Issue.class}, (proxy, method, args) -> null);
@@ -158,6 +158,7 @@ public class IssueViewTest {
         assertNull(unconfigured.get("fieldValue"));
         assertEquals("No allocation is configured for this field.", unconfigured.get("errorMessage"));
         assertEquals("Configure the allocation", unconfigured.get("linkDescription"));
+        assertTrue(host.browse("ESU-5", null).contains("<a href=\"http://localhost:8080/plugins/servlet/epic-sum-up/configuration\">Configure the allocation</a>"));
         assertEquals(0, fieldParameters("customfield_10014", unsaved).get("fieldValue"));
     }
 

@@ -2,6 +2,7 @@ package misaza.plugins.upgradeTask;
 
 import misaza.plugins.configuration.DetailViewLayoutManager;
 import misaza.plugins.configuration.GlobalConfigurationManager;
+import misaza.plugins.customfields.ContainerLinkSearcher;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.bc.issue.properties.IssuePropertyService;
@@ -141,7 +142,7 @@ public class UpgradeTasksTest {
 
         assertEquals(1, containerLinkFields(host).size());
         assertEquals("Container Link", created.getName());
-        assertEquals("misaza.plugins.epicSumUp:epic-sum-up-custom-field-container-searcher", created.getCustomFieldSearcher().getDescriptor().getCompleteKey());
+        assertTrue(created.getCustomFieldSearcher() instanceof ContainerLinkSearcher);
         assertEquals("Container Verknüpfung", host.jira.getComponent(TranslationManager.class).getCustomFieldNameTranslation(created, new Locale("de", "DE")));
         assertTrue(locked(host, created));
     }

@@ -3,6 +3,6 @@ package com.atlassian.jira.avatar;
 
 public interface Avatar {
     enum Size {
-        SMALL, MEDIUM, LARGE
+        SMALL, MEDIUM
     }
 }

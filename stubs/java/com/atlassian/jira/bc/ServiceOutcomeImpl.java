@@ -5,11 +5,9 @@ import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.SimpleErrorCollection;
 
 public class ServiceOutcomeImpl<T> implements ServiceOutcome<T> {
-    private final ErrorCollection errorCollection;
     private final T value;
 
     public ServiceOutcomeImpl(ErrorCollection errorCollection, T value) {
-        this.errorCollection = errorCollection;
         this.value = value;
     }
 
@@ -23,13 +21,5 @@ public class ServiceOutcomeImpl<T> implements ServiceOutcome<T> {
 
     public T get() {
         return value;
-    }
-
-    public boolean isValid() {
-        return !errorCollection.hasAnyErrors();
-    }
-
-    public ErrorCollection getErrorCollection() {
-        return errorCollection;
     }
 }

@@ -7,6 +7,4 @@ import java.util.Collection;
 
 public interface IssueTypeManager {
     Collection<IssueType> getIssueTypes();
-
-    IssueType getIssueType(String id);
 }

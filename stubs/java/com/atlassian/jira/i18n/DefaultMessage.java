@@ -7,19 +7,13 @@ import java.io.Serializable;
 
 public class DefaultMessage implements Message {
     private final String key;
-    private final Serializable[] arguments;
 
     public DefaultMessage(String key, Serializable... arguments) {
         this.key = key;
-        this.arguments = arguments;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public Serializable[] getArguments() {
-        return arguments;
     }
 
     @Override

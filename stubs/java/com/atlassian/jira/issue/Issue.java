@@ -79,5 +79,4 @@ public interface Issue extends IssueContext {
 
     Collection<Issue> getSubTaskObjects();
 
-    Issue getParentObject();
 }

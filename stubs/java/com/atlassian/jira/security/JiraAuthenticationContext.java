@@ -9,8 +9,6 @@ import java.util.Locale;
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
 
-    void setLoggedInUser(ApplicationUser user);
-
     Locale getLocale();
 
     I18nHelper getI18nHelper();

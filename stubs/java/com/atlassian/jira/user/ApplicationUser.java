@@ -6,7 +6,5 @@ public interface ApplicationUser {
 
     String getName();
 
-    String getUsername();
-
     String getDisplayName();
 }

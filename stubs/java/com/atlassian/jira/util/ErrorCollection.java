@@ -6,7 +6,7 @@ import java.util.Map;
 
 public interface ErrorCollection {
     enum Reason {
-        VALIDATION_FAILED, FORBIDDEN, NOT_FOUND, SERVER_ERROR
+        VALIDATION_FAILED, FORBIDDEN
     }
 
     void addError(String field, String message);

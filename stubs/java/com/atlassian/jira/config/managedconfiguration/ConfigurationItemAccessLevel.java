@@ -2,5 +2,5 @@
 package com.atlassian.jira.config.managedconfiguration;
 
 public enum ConfigurationItemAccessLevel {
-    ADMIN, SYS_ADMIN, LOCKED
+    ADMIN, LOCKED
 }

@@ -2,7 +2,6 @@
 package com.atlassian.jira.config.properties;
 
 public interface APKeys {
-    String JIRA_BASEURL = "jira.baseurl";
     String JIRA_TIMETRACKING_HOURS_PER_DAY = "jira.timetracking.hours.per.day";
     String JIRA_TIMETRACKING_DAYS_PER_WEEK = "jira.timetracking.days.per.week";
     String JIRA_TIMETRACKING_DEFAULT_UNIT = "jira.timetracking.default.unit";

@@ -2,8 +2,6 @@
 package com.atlassian.jira.entity.property;
 
 public interface EntityProperty {
-    Long getId();
-
     String getEntityName();
 
     Long getEntityId();

@@ -32,24 +32,14 @@ public interface EntityPropertyService<E> {
     }
 
     class PropertyResult {
-        private final ErrorCollection errorCollection;
         private final Option<EntityProperty> entityProperty;
 
         public PropertyResult(ErrorCollection errorCollection, Option<EntityProperty> entityProperty) {
-            this.errorCollection = errorCollection;
             this.entityProperty = entityProperty;
         }
 
         public Option<EntityProperty> getEntityProperty() {
             return entityProperty;
-        }
-
-        public ErrorCollection getErrorCollection() {
-            return errorCollection;
-        }
-
-        public boolean isValid() {
-            return !errorCollection.hasAnyErrors();
         }
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for Jira's com.atlassian.jira.jql.builder.JqlClauseBuilder.
 package com.atlassian.jira.jql.builder;
 
-import com.atlassian.query.Query;
-
 public interface JqlClauseBuilder {
     ConditionBuilder customField(Long id);
 
@@ -19,6 +17,4 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder or();
 
     JqlQueryBuilder endWhere();
-
-    Query buildQuery();
 }

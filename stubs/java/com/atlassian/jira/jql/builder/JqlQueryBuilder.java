@@ -125,9 +125,5 @@ public class JqlQueryBuilder {
         public JqlQueryBuilder endWhere() {
             return JqlQueryBuilder.this;
         }
-
-        public Query buildQuery() {
-            return JqlQueryBuilder.this.buildQuery();
-        }
     }
 }

@@ -4,7 +4,6 @@ package com.atlassian.jira.jql.operand;
 
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.MessageSet;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.Operand;
 
@@ -14,8 +13,6 @@ public interface JqlOperandResolver {
     List<QueryLiteral> getValues(ApplicationUser searcher, Operand operand, TerminalClause terminalClause);
 
     List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, Operand operand, TerminalClause terminalClause);
-
-    MessageSet validate(ApplicationUser user, Operand operand, TerminalClause terminalClause);
 
     boolean isEmptyOperand(Operand operand);
 

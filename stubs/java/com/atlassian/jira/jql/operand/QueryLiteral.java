@@ -29,10 +29,6 @@ public class QueryLiteral {
         return stringValue;
     }
 
-    public Long getLongValue() {
-        return longValue;
-    }
-
     public boolean isEmpty() {
         return stringValue == null && longValue == null;
     }

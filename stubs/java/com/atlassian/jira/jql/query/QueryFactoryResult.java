@@ -6,15 +6,9 @@ import org.apache.lucene.search.Query;
 
 public class QueryFactoryResult {
     private final Query luceneQuery;
-    private final boolean mustNotOccur;
 
     public QueryFactoryResult(Query luceneQuery) {
-        this(luceneQuery, false);
-    }
-
-    public QueryFactoryResult(Query luceneQuery, boolean mustNotOccur) {
         this.luceneQuery = luceneQuery;
-        this.mustNotOccur = mustNotOccur;
     }
 
     public static QueryFactoryResult createFalseResult() {
@@ -23,9 +17,5 @@ public class QueryFactoryResult {
 
     public Query getLuceneQuery() {
         return luceneQuery;
-    }
-
-    public boolean mustNotOccur() {
-        return mustNotOccur;
     }
 }

@@ -2,13 +2,4 @@
 package com.atlassian.jira.plugin.customfield;
 
 public class CustomFieldSearcherModuleDescriptor {
-    private final String completeKey;
-
-    public CustomFieldSearcherModuleDescriptor(String completeKey) {
-        this.completeKey = completeKey;
-    }
-
-    public String getCompleteKey() {
-        return completeKey;
-    }
 }

@@ -13,20 +13,12 @@ public interface IssuePickerSearchService {
     class IssuePickerParameters {
         private final String query;
         private final String currentJQL;
-        private final Issue currentIssue;
-        private final Project currentProject;
-        private final boolean showSubTasks;
-        private final boolean showSubTaskParent;
         private final int limit;
 
         public IssuePickerParameters(String query, String currentJQL, Issue currentIssue, Project currentProject,
                                      boolean showSubTasks, boolean showSubTaskParent, int limit) {
             this.query = query;
             this.currentJQL = currentJQL;
-            this.currentIssue = currentIssue;
-            this.currentProject = currentProject;
-            this.showSubTasks = showSubTasks;
-            this.showSubTaskParent = showSubTaskParent;
             this.limit = limit;
         }
 
@@ -36,14 +28,6 @@ public interface IssuePickerSearchService {
 
         public String getCurrentJQL() {
             return currentJQL;
-        }
-
-        public boolean showSubTasks() {
-            return showSubTasks;
-        }
-
-        public boolean showSubTaskParent() {
-            return showSubTaskParent;
         }
 
         public int getLimit() {

@@ -2,5 +2,4 @@
 package com.atlassian.jira.issue.customfields.manager;
 
 public interface GenericConfigManager {
-    Object retrieve(String dataType, String key);
 }

@@ -3,28 +3,12 @@
 package com.atlassian.jira.issue.customfields.searchers;
 
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
-import com.atlassian.jira.issue.search.SearcherInformation;
-import com.atlassian.jira.jql.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 
 public abstract class AbstractInitializationCustomFieldSearcher implements CustomFieldSearcher {
     private CustomFieldSearcherModuleDescriptor descriptor;
-    protected SearcherInformation searcherInformation;
-    protected CustomFieldSearcherClauseHandler customFieldSearcherClauseHandler;
 
     public void init(CustomFieldSearcherModuleDescriptor customFieldSearcherModuleDescriptor) {
         this.descriptor = customFieldSearcherModuleDescriptor;
-    }
-
-    public CustomFieldSearcherModuleDescriptor getDescriptor() {
-        return descriptor;
-    }
-
-    public SearcherInformation getSearchInformation() {
-        return searcherInformation;
-    }
-
-    public CustomFieldSearcherClauseHandler getCustomFieldSearcherClauseHandler() {
-        return customFieldSearcherClauseHandler;
     }
 }

@@ -7,7 +7,5 @@ import com.atlassian.jira.issue.Issue;
 import org.apache.lucene.document.Document;
 
 public interface FieldIndexer {
-    String getDocumentFieldId();
-
     void addIndex(Document doc, Issue issue);
 }

@@ -1,23 +1,19 @@
 // Stand-in for Jira's com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation.
 package com.atlassian.jira.issue.customfields.searchers.information;
 
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.index.indexers.FieldIndexer;
-import com.atlassian.jira.issue.search.SearcherInformation;
+import com.atlassian.jira.issue.search.searchers.information.SearcherInformation;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
-public class CustomFieldSearcherInformation implements SearcherInformation {
-    private final String id;
+public class CustomFieldSearcherInformation implements SearcherInformation<CustomField> {
     private final List<FieldIndexer> relatedIndexers;
 
-    public CustomFieldSearcherInformation(String id, List<? extends FieldIndexer> relatedIndexers) {
-        this.id = id;
-        this.relatedIndexers = new ArrayList<FieldIndexer>(relatedIndexers);
-    }
-
-    public String getId() {
-        return id;
+    public CustomFieldSearcherInformation(String fieldId, String nameKey, List<FieldIndexer> relatedIndexers,
+                                          AtomicReference<CustomField> fieldReference) {
+        this.relatedIndexers = relatedIndexers;
     }
 
     public List<FieldIndexer> getRelatedIndexers() {

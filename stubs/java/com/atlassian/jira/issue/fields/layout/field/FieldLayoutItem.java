@@ -2,5 +2,4 @@
 package com.atlassian.jira.issue.fields.layout.field;
 
 public interface FieldLayoutItem {
-    boolean isHidden();
 }
