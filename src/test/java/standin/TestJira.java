@@ -90,6 +90,12 @@ public final class TestJira {
         return keys;
     }
 
+    /** Puts an equal new instance of the epic issue type in Jira's place, as a reload of its issue type cache would. */
+    public static void reloadEpicIssueType(Host host) {
+        Model.IssueTypeImpl epic = host.jira.issueTypes.get(host.jira.epicIssueTypeId);
+        host.jira.issueTypes.put(epic.id, new Model.IssueTypeImpl(epic.id, epic.name, epic.subTask, epic.iconUrl));
+    }
+
     public static void signIn(Host host, String userName) {
         host.jira.setLoggedInUser(userName);
     }

@@ -102,9 +102,9 @@ public class IssueNode {
             return Type.SUB_TASK;
         }
 
-        // Compared by reference, so this matches only when both return the same IssueType
-        // instance.
-        if (this.epicIssueType == this.issue.getIssueType()) {
+        // Compared by id, so another instance of the epic type, e.g. after a cache reload, matches
+        // too.
+        if (this.epicIssueType != null && this.epicIssueType.getId().equals(this.issue.getIssueTypeId())) {
             return Type.EPIC;
         }
 

@@ -144,8 +144,8 @@ public class CustomFieldContainerLink extends NumberCFType {
             }
             String selectedIssueSummary = getIssueSummaryById(selectedIssueId);
 
-            Boolean isIssueEpic = issue.getIssueType()
-                    == managedIssueTypesService.getEpicIssueType().getReturnedValue();
+            Boolean isIssueEpic = issue.getIssueTypeId()
+                    .equals(managedIssueTypesService.getEpicIssueType().getReturnedValue().getId());
 
             parameters.put("this", this);
             parameters.put("selectedIssueKey", selectedIssueKey);
@@ -273,12 +273,13 @@ public class CustomFieldContainerLink extends NumberCFType {
         Issue selectedIssue = this.getIssue(selectedIssueId);
         List<Issue> whitelistedIssues = this.getWhiteListedIssues(whitelistJQL);
 
-        // The whitelist check is skipped when no whitelist JQL exists.
+        // The whitelist check is skipped when no whitelist JQL exists. An id that matches no
+        // issue is named by the id itself.
         if (whitelistedIssues != null && whitelistedIssues.indexOf(selectedIssue) == -1) {
             throw new FieldValidationException(
                     i18nResolver.getText(
                             "epic-sum-up-container-whitelist-error",
-                            selectedIssue.getKey()
+                            selectedIssue != null ? selectedIssue.getKey() : String.valueOf(selectedIssueId)
                     )
             );
         }
@@ -439,7 +440,12 @@ public class CustomFieldContainerLink extends NumberCFType {
             return doubleConverter.getDouble(string);
         }
         if (IssueKey.isValidKey(string)) {
-            return ComponentAccessor.getIssueManager().getIssueByCurrentKey(string).getId().doubleValue();
+            MutableIssue issue = ComponentAccessor.getIssueManager().getIssueByCurrentKey(string);
+            // A key that matches no issue cannot be chosen.
+            if (issue == null) {
+                throw new FieldValidationException(i18nResolver.getText("epic-sum-up-container-whitelist-error", string));
+            }
+            return issue.getId().doubleValue();
         }
 
         return null;

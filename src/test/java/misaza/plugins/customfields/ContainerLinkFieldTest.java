@@ -61,6 +61,10 @@ public class ContainerLinkFieldTest {
         allowContainerInContainer(true);
         assertTrue(host.browse("ESU-7", null).contains("href=\"http://localhost:8080/browse/ESU-5\""));
         assertTrue(host.browse("ESU-2", null).contains("Container Link</b>: </div>"));
+        allowContainerInContainer(false);
+        TestJira.reloadEpicIssueType(host);
+        assertEquals(false, host.jira.getCustomField("customfield_10004").getCustomFieldType()
+                .getVelocityParameters(host.jira.getIssue("ESU-1"), host.jira.getCustomField("customfield_10004"), null).get("containerLinkFieldVisible"));
     }
 
     @Test
@@ -83,6 +87,8 @@ public class ContainerLinkFieldTest {
     public void eachRuleGivesItsMessage() throws Exception {
         allowContainerInContainer(false);
         assertEquals("The issue ESU-9 cannot be chosen as container.", link("ESU-10", "ESU-9"));
+        assertEquals("The issue 99999 cannot be chosen as container.", link("ESU-10", "99999"));
+        assertEquals("The issue ESU-99 cannot be chosen as container.", link("ESU-10", "ESU-99"));
         assertEquals("A container cannot be linked to another container, as containers in containers are turned off.", link("ESU-12", "ESU-5"));
         assertEquals("Sub-tasks cannot be linked to a container.", link("ESU-9", "ESU-5"));
         allowContainerInContainer(true);

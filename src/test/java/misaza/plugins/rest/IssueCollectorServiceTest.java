@@ -59,6 +59,8 @@ public class IssueCollectorServiceTest {
         assertEquals("[ESU-1<:container, ESU-2<10100:subIssue, ESU-3<10100:subIssue, ESU-4<10102:subTask]", keysAndParents(issues).toString());
         assertEquals("0|b", issues.getJSONObject(1).getString("rank"));
         assertEquals("Pay by card", issues.getJSONObject(1).getJSONObject("fields").getString("summary"));
+        TestJira.reloadEpicIssueType(host);
+        assertEquals(keysAndParents(issues), keysAndParents(collect(10100, "[\"summary\"]")));
     }
 
     @Test
