@@ -51,10 +51,8 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
     private final ProjectPropertyService projectPropertyService;
     private final IssuePropertyService issuePropertyService;
     private ManagedIssueTypesService managedIssueTypesService;
-    private IssueStructureBuilder issueStructureBuilder;
     private IssueNodeStructureConverter issueNodeStructureConverter;
     private ConfigurationProvider configurationProvider;
-    private FormatterTimeHourDay formatterTimeHourDay;
     private IssueType epicIssueType = null;
     private Logger logger = Profiler.getLogger();
     private I18nResolver i18nResolver;
@@ -100,7 +98,7 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
         if (issue != null && issue.getId() != null) {
             // The builder is recreated on every render. Only the epic issue type is cached, in
             // getEpicIssueType().
-            issueStructureBuilder = new IssueStructureBuilder(getEpicIssueType(), managedCustomFieldsService, activeObjects);
+            IssueStructureBuilder issueStructureBuilder = new IssueStructureBuilder(getEpicIssueType(), managedCustomFieldsService, activeObjects);
             ConfigurationModel configuration =
                     configurationProvider.getReleventConfiguration(jiraAuthenticationContext.getLoggedInUser(), issue);
 
@@ -114,9 +112,8 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
             Locale userLocale = ComponentAccessor.getLocaleManager().getLocaleFor(jiraAuthenticationContext.getLoggedInUser());
             NumberFormat numberFormat = DecimalFormat.getNumberInstance(userLocale);
 
-            // The shared formatter must be set before the switch below, because getFormattedTime
-            // reads this field and not a local.
-            formatterTimeHourDay = new FormatterTimeHourDay(numberFormat, timeUnit);
+            // A local formatter, as this field type instance is shared by concurrent renders.
+            FormatterTimeHourDay formatterTimeHourDay = new FormatterTimeHourDay(numberFormat, timeUnit);
             
             // Without a relevant configuration the include flags cannot be resolved, so only the
             // superclass parameters are returned, with no fieldValue.
@@ -159,20 +156,32 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
 	            	case "time_max":
 	                	Long time = getTime(issueNodeList, customFieldType, includeContainer, includeSubTasks);
 	                	parameters.put("issueValue", time);
-	                	parameters.put("fieldValue", getFormattedTime(time));
+	                	parameters.put("fieldValue", getFormattedTime(time, formatterTimeHourDay));
 	                	break;
 	                case "completedIssues":
 	                	parameters.put("fieldValue", getCompletedIssues(issueNodeList, includeContainer, includeSubTasks));
 	                	break;
 	                case "completedIssues_max":
-	                	// Counts every node of the flattened structure. The include flags are not
-	                	// applied to this total.
-	                	parameters.put("fieldValue", issueNodeList.size());
+	                	// Counts the nodes of the flattened structure by the same include flags as
+	                	// the completed count.
+	                	int issueCount = 0;
+	                	for (IssueNode issueNode : issueNodeList) {
+	                		if(!includeContainer && issueNode.getType().toString().equals(IssueNode.Type.ESU_CONTAINER.toString())) continue;
+	                		if(!includeSubTasks && issueNode.getIssue().isSubTask()) continue;
+	                		issueCount++;
+	                	}
+	                	parameters.put("fieldValue", issueCount);
 	                	break;
 	                default:
 	            		// The suffix is stripped to find the field, e.g. "customfield_10002_done"
 	            		// looks up "customfield_10002".
 	            		CustomField fieldObject = getCustomFieldObjectByTypeString(customFieldType);
+	            		// A field that no longer exists leaves the allocation unconfigured.
+	            		if (fieldObject == null) {
+	            			parameters.put("errorMessage", i18nResolver.getText("epic-sum-up-custom-field-type-allocation.errorMessage"));
+	            			parameters.put("linkDescription", i18nResolver.getText("epic-sum-up-custom-field-type-allocation.linkDescription"));
+	            			return parameters;
+	            		}
 	            		Double fieldValue = getCustomFieldValue(fieldObject, issueNodeList, customFieldType, includeContainer, includeSubTasks);
 	            		parameters.put("issueValue", fieldValue);
 	            		// Values of this plugin's time field type are shown with the time
@@ -181,7 +190,7 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
 	            				fieldObject.getCustomFieldType().getKey()
 	            					.equals("misaza.plugins.epicSumUp:epic-sum-up-custom-field-time");
 	            		parameters.put("fieldValue",
-	            				isTimeField ? getFormattedTime(fieldValue.longValue()) : fieldValue);
+	            				isTimeField ? getFormattedTime(fieldValue.longValue(), formatterTimeHourDay) : fieldValue);
 	            }
 	        } else {
 	            parameters.put("errorMessage", i18nResolver.getText("epic-sum-up-custom-field-type-allocation.errorMessage"));
@@ -287,7 +296,7 @@ public class CustomFieldTypeAllocation extends CustomFieldProgressBarAbstract {
         return time;
 	}
 	
-	private String getFormattedTime(Long time){
+	private String getFormattedTime(Long time, FormatterTimeHourDay formatterTimeHourDay){
 		return formatterTimeHourDay.format(time.doubleValue());
 	}
 	

@@ -132,7 +132,8 @@ public class CustomFieldXmlController {
             // The story points field id is used as the panel field id, so the configuration must
             // hold a panel entry under that id.
             ServiceOutcome<CustomField> storyPointsCustomField = managedCustomFieldsService.getStoryPointsCustomField();
-            if (storyPointsCustomField != null) {
+            // A failed lookup holds no value, and then there are no rows.
+            if (storyPointsCustomField != null && storyPointsCustomField.getReturnedValue() != null) {
                 CustomField storyPointsCustomFieldValue = storyPointsCustomField.getReturnedValue();
                 return configurationModel.getPanelFieldById(storyPointsCustomFieldValue.getId());
             }

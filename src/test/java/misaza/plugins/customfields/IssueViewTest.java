@@ -4,6 +4,7 @@ import misaza.plugins.ProgressRowXmlValue;
 import misaza.plugins.jira.reports.ReportEpicOverview;
 import misaza.plugins.rest.GlobalConfigurationService;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
@@ -119,6 +120,17 @@ public class IssueViewTest {
 
         assertEquals("[customfieldvalue=3 / 8, aggregate_current=3, aggregate_total=8]", rows("customfield_10012", "ESU-1"));
         assertEquals("[customfieldvalue=3 / 8, aggregate_current=3, aggregate_total=8]", rows("customfield_10013", "ESU-1"));
+        JSONObject data = TestJira.sampleData();
+        data.getJSONArray("customFields").getJSONObject(1).put("name", "Estimate");
+        Host sample = host;
+        host = TestJira.start(data, false);
+        try {
+            settings("{\"panelFields\":[{\"fieldId\":\"customfield_10002\"}]}");
+            assertEquals("[]", rows("customfield_10012", "ESU-1"));
+        } finally {
+            host = sample;
+            ComponentAccessor.initialiseWorker(sample.jira);
+        }
     }
 
     @Test
@@ -147,6 +159,8 @@ public class IssueViewTest {
         assertEquals("0h", allocation("customfield_10005_done", "", true, "ESU-5"));
         assertEquals(8.0, allocation("customfield_10002_max", "", false, "ESU-1"));
         assertEquals(3.0, allocation("customfield_10002_done", "", false, "ESU-1"));
+        assertNull(allocation("customfield_99999_max", "", false, "ESU-1"));
+        assertEquals("No allocation is configured for this field.", fieldParameters("customfield_10014", issue("ESU-1")).get("errorMessage"));
     }
 
     @Test
