@@ -99,9 +99,10 @@ public class CustomFieldTime extends NumberCFType {
             @Override
             public ErrorCollection updateIssueInputParameters(IssueContext issueContext, Issue issue, String fieldId,
                 IssueInputParameters issueInputParameters, List<FieldOperationHolder> additionalInputs) {
-                // Only the first operation's data is read and passed on as text via
-                // String.valueOf; an empty list throws IndexOutOfBoundsException.
-                String newValue = String.valueOf(additionalInputs.get(0).getData().getData());
+                // Only the first operation's data is read and passed on as text; null stays null
+                // and clears the field. An empty list throws IndexOutOfBoundsException.
+                Object data = additionalInputs.get(0).getData().getData();
+                String newValue = data == null ? null : String.valueOf(data);
                 issueInputParameters.addCustomFieldValue(fieldId, newValue);
                 // No errors are reported at this stage.
                 return new SimpleErrorCollection();

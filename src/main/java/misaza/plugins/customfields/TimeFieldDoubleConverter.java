@@ -51,8 +51,7 @@ public class TimeFieldDoubleConverter implements DoubleConverter {
             Long duration = jiraDurationUtils.parseDuration(s, getI18n().getLocale());
             return duration.doubleValue();
         } catch (InvalidDurationException exception) {
-            // Unparseable input returns null rather than throwing FieldValidationException.
-            return null;
+            throw new FieldValidationException(exception.getLocalizedMessage());
         }
     }
 

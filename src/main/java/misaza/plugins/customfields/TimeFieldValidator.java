@@ -64,7 +64,7 @@ public class TimeFieldValidator implements ClauseValidator {
                     try {
                         // The parsed duration is discarded; only whether parsing throws matters.
                         // The searcher's locale is used.
-                        jiraDurationUtils.parseDuration(literal.getStringValue(), getI18n(searcher).getLocale());
+                        jiraDurationUtils.parseDuration(literal.asString(), getI18n(searcher).getLocale());
                     } catch (InvalidDurationException e) {
                         // Each invalid literal adds its own message, so two bad values produce two
                         // errors.

@@ -67,6 +67,7 @@ public class TimeFieldTest {
     @Test
     public void jqlComparesDurations() throws Exception {
         assertEquals("[ESU-2]", search("cf[10005] = 4h").toString());
+        assertEquals("[ESU-2]", search("cf[10005] = 240").toString());
         assertEquals("[ESU-2]", search("Budget > \"1h 30m\"").toString());
         assertEquals("[ESU-2, ESU-6]", search("cf[10005] >= 90m").toString());
         assertEquals("[ESU-6]", search("cf[10005] < 4h").toString());
