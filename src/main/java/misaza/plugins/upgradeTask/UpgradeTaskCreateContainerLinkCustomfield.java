@@ -4,6 +4,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.managedconfiguration.ConfigurationItemAccessLevel;
 import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItem;
 import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
+import com.atlassian.jira.i18n.DefaultMessage;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.context.GlobalIssueContext;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
@@ -51,8 +52,8 @@ public class UpgradeTaskCreateContainerLinkCustomfield implements PluginUpgradeT
 
     /**
      * If container-link fields already exist, all of them are locked and none is created.
-     * Otherwise one field is created and then locked. A GenericEntityException is only printed, so
-     * the task still finishes with no messages.
+     * Otherwise one field is created and then locked. A GenericEntityException is printed and
+     * returned as a message, so the task counts as failed and runs again.
      */
     @Override
     public Collection<Message> doUpgrade() throws Exception
@@ -77,6 +78,7 @@ public class UpgradeTaskCreateContainerLinkCustomfield implements PluginUpgradeT
             // When the exception comes from creation, customField stays null and nothing gets
             // locked.
             e.printStackTrace();
+            return Collections.singletonList(new DefaultMessage(i18nResolver.getText("epic-sum-up-fail-upgrade-container-link-field")));
         }
 
         // lock the new custom field

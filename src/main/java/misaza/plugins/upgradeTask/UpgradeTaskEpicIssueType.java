@@ -102,9 +102,9 @@ public class UpgradeTaskEpicIssueType implements PluginUpgradeTask {
         }
 
         final ServiceOutcome<IssueType> epicIssueType = managedIssueTypesService.getEpicIssueType();
-        // A null outcome from the managed issue type service means there is no epic type to attach
-        // settings to, so the task stops before writing anything.
-        if (epicIssueType == null) {
+        // A null outcome from the managed issue type service, or one without a value, means there
+        // is no epic type to attach settings to, so the task stops before writing anything.
+        if (epicIssueType == null || epicIssueType.getReturnedValue() == null) {
             Collection<Message> result = new ArrayList<>();
             result.add(new DefaultMessage(i18nResolver.getText("epic-sum-up-fail-upgrade-no-jira-software")));
             return result;

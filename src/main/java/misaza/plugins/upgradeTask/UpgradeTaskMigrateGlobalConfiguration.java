@@ -142,7 +142,7 @@ public class UpgradeTaskMigrateGlobalConfiguration implements PluginUpgradeTask 
 
         // If the Epic issue type cannot be found, null is returned and passed on as the issue type
         // id for the later queries.
-        if (epicIssueType != null) {
+        if (epicIssueType != null && epicIssueType.getReturnedValue() != null) {
             IssueType epicIssueTypeValue = epicIssueType.getReturnedValue();
             return Long.valueOf(epicIssueTypeValue.getId());
         }

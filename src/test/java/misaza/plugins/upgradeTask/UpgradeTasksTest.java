@@ -5,6 +5,8 @@ import misaza.plugins.configuration.GlobalConfigurationManager;
 import misaza.plugins.customfields.ContainerLinkSearcher;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.greenhopper.api.issuetype.ManagedIssueTypesService;
+import com.atlassian.jira.bc.ServiceOutcomeImpl;
 import com.atlassian.jira.bc.issue.properties.IssuePropertyService;
 import com.atlassian.jira.bc.issuetype.property.IssueTypePropertyService;
 import com.atlassian.jira.bc.project.property.ProjectPropertyService;
@@ -20,13 +22,16 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.ofbiz.core.entity.GenericEntityException;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
 import standin.Host;
+import standin.PluginLoader;
 import standin.TestJira;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +56,11 @@ public class UpgradeTasksTest {
             }
         }
         throw new AssertionError(type);
+    }
+
+    /** A task created by the host's injection from the components registered now, and run. */
+    private static Collection<Message> upgrade(Host host, Class<?> type) throws Exception {
+        return ((PluginUpgradeTask) PluginLoader.create(host.jira, type)).doUpgrade();
     }
 
     private static JSONObject dataWith(JSONObject pluginSettings, JSONArray entityProperties) throws Exception {
@@ -112,6 +122,17 @@ public class UpgradeTasksTest {
         assertEquals("You must be logged in.", messages.iterator().next().getKey());
     }
 
+    @Test
+    public void withoutAnEpicIssueTypeTheSettingsTasksStop() throws Exception {
+        Host host = TestJira.start(dataWith(new JSONObject(), new JSONArray()), false);
+        TestJira.signIn(host, "admin");
+        host.jira.register(ManagedIssueTypesService.class, () -> ServiceOutcomeImpl.ok(null));
+
+        assertEquals("The settings could not be migrated: Jira Software is not installed.",
+                upgrade(host, UpgradeTaskEpicIssueType.class).iterator().next().getKey());
+        assertTrue(upgrade(host, UpgradeTaskMigrateGlobalConfiguration.class).isEmpty());
+    }
+
     private static List<CustomField> containerLinkFields(Host host) {
         List<CustomField> fields = new ArrayList<CustomField>();
         for (CustomField field : host.jira.getComponent(CustomFieldManager.class).getCustomFieldObjects()) {
@@ -145,6 +166,17 @@ public class UpgradeTasksTest {
         assertTrue(created.getCustomFieldSearcher() instanceof ContainerLinkSearcher);
         assertEquals("Container Verknüpfung", host.jira.getComponent(TranslationManager.class).getCustomFieldNameTranslation(created, new Locale("de", "DE")));
         assertTrue(locked(host, created));
+
+        final CustomFieldManager fields = host.jira.getComponent(CustomFieldManager.class);
+        host.jira.register(CustomFieldManager.class, (CustomFieldManager) Proxy.newProxyInstance(CustomFieldManager.class.getClassLoader(),
+                new Class<?>[]{CustomFieldManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("createCustomField")) {
+                        throw new GenericEntityException();
+                    }
+                    return method.getName().equals("getCustomFieldObjects") ? new ArrayList<CustomField>() : method.invoke(fields, args);
+                }));
+        assertEquals("The Container Link field could not be created. See the log for details.",
+                upgrade(host, UpgradeTaskCreateContainerLinkCustomfield.class).iterator().next().getKey());
     }
 
     @Test
