@@ -350,7 +350,7 @@ final class Search implements SearchService, JqlQueryParser, JqlOperandResolver,
         }
         int from = Math.min(pager.getStart(), found.size());
         int to = pager.getMax() < 0 ? found.size() : Math.min(found.size(), from + pager.getMax());
-        return new SearchResults<Issue>(new ArrayList<Issue>(found.subList(from, to)));
+        return new SearchResults<Issue>(new ArrayList<Issue>(found.subList(from, to)), found.size(), pager.getMax(), from);
     }
 
     private void validate(ApplicationUser searcher, Clause clause, MessageSet messages) {

@@ -204,14 +204,13 @@ public class ConfigurationProvider {
     }
 
     /**
-     * The null check runs before the epic check, so with no stored container list even the epic
-     * type is not a container.
+     * The epic type is a container, with or without a stored container list.
      */
     public boolean isContainer(IssueType issueType) {
         String epicIssueTypeId = getEpicIssueType().getId();
 
         String[] containerIssueTypeIds = this.globalConfigurationManager.getContainerIssueTypeIds();
-        if (containerIssueTypeIds == null) return false;
+        if (containerIssueTypeIds == null) return epicIssueTypeId.equals(issueType.getId());
 
         List<String> containerIssueTypeList = Arrays.asList(containerIssueTypeIds);
 

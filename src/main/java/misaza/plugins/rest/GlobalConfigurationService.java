@@ -66,6 +66,7 @@ public class GlobalConfigurationService {
 			
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			return Response.status(Response.Status.BAD_REQUEST).entity(exception.getMessage()).build();
 		}
 		
 			

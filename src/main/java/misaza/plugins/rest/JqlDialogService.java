@@ -101,7 +101,7 @@ public class JqlDialogService {
 
 			if(results != null && results.getResults().size() > 0){
 
-				if(results.getResults().size() > MAX_RESULTS){
+				if(results.getTotal() > MAX_RESULTS){
 					return Response
 							.status(Response.Status.BAD_REQUEST)
 							.entity(i18nResolver.getText("epic-sum-up-jql-request-error"))

@@ -32,7 +32,7 @@ public class Profiler {
      * @param marker Marker identifier.
      * @param message Message to print.
      */
-    public static void tick(String marker, String message) {
+    public static synchronized void tick(String marker, String message) {
 
         // The first tick of a marker only stores the time and logs nothing. Later ticks log the
         // milliseconds since the previous tick of that marker. For example, ticks at 1000 and 1250
@@ -66,7 +66,7 @@ public class Profiler {
      *
      * @return Registry of tick marks, created on first access.
      */
-    public static HashMap<String, Date> getTicks() {
+    public static synchronized HashMap<String, Date> getTicks() {
         if (Profiler.ticks == null) {
             Profiler.ticks = new HashMap<String, Date>();
         }
