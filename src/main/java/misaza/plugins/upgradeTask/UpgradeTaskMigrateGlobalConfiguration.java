@@ -75,10 +75,8 @@ public class UpgradeTaskMigrateGlobalConfiguration implements PluginUpgradeTask 
     public Collection<Message> doUpgrade() throws Exception {
         // Get currently logged in User
         ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-        // The user is needed later for writing the corrected project properties back.
-        if (loggedInUser == null) {
-            throw new Exception("Upgrade task requires a valid login.");
-        }
+        // The user only goes with the corrected project properties that are written back; at
+        // server start there is none, and they are written without one.
 
         // Get the issuetype that was chosen to store the global settings
         Long globalIssueTypeId = getGlobalSettingIssueTypeId();

@@ -13,6 +13,7 @@ import com.atlassian.jira.bc.project.property.ProjectPropertyService;
 import com.atlassian.jira.config.managedconfiguration.ConfigurationItemAccessLevel;
 import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
 import com.atlassian.jira.entity.property.EntityPropertyService;
+import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.web.action.admin.translation.TranslationManager;
@@ -38,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The upgrade tasks, each run by the host at start on data made for it. */
 public class UpgradeTasksTest {
@@ -213,19 +213,18 @@ public class UpgradeTasksTest {
         assertEquals(new JSONArray("[{\"name\":\"Mine\",\"columns\":[\"summary\"]}]").toString(), new DetailViewLayoutManager(activeObjects).getColumnLayoutsAsJSON().toString());
         assertEquals("{\"containerSelectorJQLFilter\":\"project = OTH\"}", property(host, host.jira.getComponent(ProjectPropertyService.class), 10001, "misaza-esu-settings"));
         assertEquals("{\"customizeSettings\":false}", property(host, host.jira.getComponent(ProjectPropertyService.class), 10000, "misaza-esu-settings"));
+
+        // At server start no user is signed in; the task still runs through.
+        host.jira.getComponent(JsonEntityPropertyManager.class).put(null, "ProjectProperty", 10000, "misaza-esu-settings", "{\"containerSelctorJQLFilter\":\"type = Epic\"}", null, false);
+        TestJira.signIn(host, null);
+        assertTrue(task(host, UpgradeTaskMigrateGlobalConfiguration.class).doUpgrade().isEmpty());
+        assertEquals("{\"containerSelectorJQLFilter\":\"type = Epic\"}", property(host, host.jira.getComponent(ProjectPropertyService.class), 10000, "misaza-esu-settings"));
     }
 
     @Test
-    public void withoutGlobalSettingsNothingIsSavedAndWithoutUserTheTaskFails() throws Exception {
+    public void withoutGlobalSettingsNothingIsSaved() throws Exception {
         Host host = TestJira.start(dataWith(new JSONObject(), new JSONArray().put(typeProperty(10001, "misazaEsuUsedForGlobalConfiguration", true))), false);
 
         assertNull(new GlobalConfigurationManager(host.jira.getComponent(ActiveObjects.class)).getGlobalSettings());
-        TestJira.signIn(host, null);
-        try {
-            task(host, UpgradeTaskMigrateGlobalConfiguration.class).doUpgrade();
-            fail();
-        } catch (Exception expected) {
-            assertEquals("Upgrade task requires a valid login.", expected.getMessage());
-        }
     }
 }
