@@ -10,7 +10,6 @@ import com.atlassian.jira.bc.issuetype.property.IssueTypePropertyService;
 import com.atlassian.jira.bc.project.property.ProjectPropertyService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.plugin.webfragment.contextproviders.AbstractJiraContextProvider;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.user.ApplicationUser;
@@ -37,9 +36,9 @@ public class ContainerIssueListPanel extends AbstractJiraContextProvider {
         this.managedIssueTypesService = managedIssueTypesService;
         // The property services are looked up through ComponentAccessor rather than passed in;
         // only the custom field service and ActiveObjects come from the constructor.
-        this.configurationProvider = new ConfigurationProvider((IssueTypePropertyService)ComponentAccessor.getComponent(IssueTypePropertyService.class),
-                (ProjectPropertyService)ComponentAccessor.getComponent(ProjectPropertyService.class),
-                (IssuePropertyService)ComponentAccessor.getComponent(IssuePropertyService.class),
+        this.configurationProvider = new ConfigurationProvider(ComponentAccessor.getComponent(IssueTypePropertyService.class),
+                ComponentAccessor.getComponent(ProjectPropertyService.class),
+                ComponentAccessor.getComponent(IssuePropertyService.class),
                 managedCustomFieldsService, activeObjects);
     }
 
@@ -53,7 +52,7 @@ public class ContainerIssueListPanel extends AbstractJiraContextProvider {
             context.put("issueId", issue.getId());
             context.put("projectId", issue.getProjectId());
 
-            String epicIssueTypeId = ((IssueType)this.managedIssueTypesService.getEpicIssueType().get()).getId();
+            String epicIssueTypeId = this.managedIssueTypesService.getEpicIssueType().get().getId();
             boolean isEpic = (issue.getIssueTypeId() != null && issue.getIssueTypeId().equals(epicIssueTypeId));
             // Epics are never reported as containers here, even when their type is configured as
             // one.

@@ -156,7 +156,7 @@ public class IssueCollector {
         // Invalid JQL yields an empty list instead of an exception. Search failures still
         // propagate as SearchException.
         try {
-            JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+            JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
             query = jqlQueryParser.parseQuery(jql);
 
         } catch (JqlParseException jqlException) {

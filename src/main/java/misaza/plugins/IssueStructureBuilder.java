@@ -54,9 +54,9 @@ public class IssueStructureBuilder {
         this.rankCustomField = customFieldProvider.getRankField();
         this.customFieldWriter = new CustomFieldWriter();
         this.configurationProvider = new ConfigurationProvider(
-                (IssueTypePropertyService)ComponentAccessor.getComponent(IssueTypePropertyService.class),
-                (ProjectPropertyService)   ComponentAccessor.getComponent(ProjectPropertyService.class),
-                (IssuePropertyService)     ComponentAccessor.getComponent(IssuePropertyService.class),
+                ComponentAccessor.getComponent(IssueTypePropertyService.class),
+                ComponentAccessor.getComponent(ProjectPropertyService.class),
+                ComponentAccessor.getComponent(IssuePropertyService.class),
                 managedCustomFieldsService,
                 activeObjects
         );

@@ -45,12 +45,12 @@ public class ProgressRowXmlCalculatorCustomField implements ProgressRowXmlCalcul
         xmlValues.add(new ProgressRowXmlValue(
                 "aggregate_current",
                 String.valueOf(current),
-                String.valueOf(formatter.format(current.doubleValue()))
+                formatter.format(current.doubleValue())
         ));
         xmlValues.add(new ProgressRowXmlValue(
                 "aggregate_total",
                 String.valueOf(total),
-                String.valueOf(formatter.format(total.doubleValue()))
+                formatter.format(total.doubleValue())
         ));
 
         return xmlValues;
@@ -95,7 +95,7 @@ public class ProgressRowXmlCalculatorCustomField implements ProgressRowXmlCalcul
         }
         NumberCFType customFieldType = (NumberCFType) customField.getCustomFieldType();
         // Issues with no value add 0.
-        Double value = (Double) customFieldType.getValueFromIssue(customField, issue);
+        Double value = customFieldType.getValueFromIssue(customField, issue);
         if (value == null) {
             return 0.0;
         }

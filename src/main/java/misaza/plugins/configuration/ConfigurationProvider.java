@@ -55,7 +55,7 @@ public class ConfigurationProvider {
       this.globalConfigurationManager = new GlobalConfigurationManager(activeObjects);
 
       managedIssueTypesService =
-              (ManagedIssueTypesService) ComponentAccessor
+              ComponentAccessor
                       .getOSGiComponentInstanceOfType(ManagedIssueTypesService.class);
 
   }
@@ -108,7 +108,7 @@ public class ConfigurationProvider {
         EntityPropertyService.PropertyResult propertyResult = issuePropertyService.getProperty(user, issue.getId(), "misaza-esu-settings");
         if (propertyResult.getEntityProperty().isEmpty()) return null;
 
-        JSONObject jsonObject = parseProperty((EntityProperty) propertyResult.getEntityProperty().iterator().next());
+        JSONObject jsonObject = parseProperty(propertyResult.getEntityProperty().iterator().next());
 
         return new ConfigurationModel(jsonObject);
     }
@@ -120,7 +120,7 @@ public class ConfigurationProvider {
         EntityPropertyService.PropertyResult propertyResult = projectPropertyService.getProperty(user, project.getId(), "misaza-esu-settings");
         if (propertyResult.getEntityProperty().isEmpty()) return null;
 
-        JSONObject jsonObject = parseProperty((EntityProperty) propertyResult.getEntityProperty().iterator().next());
+        JSONObject jsonObject = parseProperty(propertyResult.getEntityProperty().iterator().next());
 
         return new ConfigurationModel(jsonObject);
     }
@@ -135,7 +135,7 @@ public class ConfigurationProvider {
 
         if (propertyResult.getEntityProperty().isEmpty()) return null;
 
-        JSONObject jsonObject = parseProperty((EntityProperty) propertyResult.getEntityProperty().iterator().next());
+        JSONObject jsonObject = parseProperty(propertyResult.getEntityProperty().iterator().next());
 
         return new ConfigurationModel(jsonObject);
     }
@@ -165,7 +165,7 @@ public class ConfigurationProvider {
         EntityPropertyService.PropertyResult propertyResult = issueTypePropertyService.getProperty(user, issueTypeId, propertyKey);
 
         // Only the exact stored text true counts. A quoted "true" or any other value gives false.
-        return !propertyResult.getEntityProperty().isEmpty() && ((EntityProperty) propertyResult.getEntityProperty().get()).getValue().equals("true");
+        return !propertyResult.getEntityProperty().isEmpty() && propertyResult.getEntityProperty().get().getValue().equals("true");
     }
 
     @Deprecated
@@ -177,7 +177,7 @@ public class ConfigurationProvider {
         if (propertyResult.getEntityProperty().isEmpty()) return null;
 
         try {
-            String configValue = parseStringProperty((EntityProperty) propertyResult.getEntityProperty().iterator().next());
+            String configValue = parseStringProperty(propertyResult.getEntityProperty().iterator().next());
             Long referenceIssueTypeId = Long.parseLong(configValue);
 
             if (referenceIssueTypeId <= 0) return null;

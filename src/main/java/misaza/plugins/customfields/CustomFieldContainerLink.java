@@ -80,11 +80,11 @@ public class CustomFieldContainerLink extends NumberCFType {
         // Resolved once when the field type is built and reused for every whitelist JQL this
         // instance produces.
         this.epicIssueTypeId = managedIssueTypesService.getEpicIssueType().get().getId();
-        final IssuePropertyService issuePropertyService = (IssuePropertyService)
+        final IssuePropertyService issuePropertyService =
                 ComponentAccessor.getComponent(IssuePropertyService.class);
-        final IssueTypePropertyService issueTypePropertyService = (IssueTypePropertyService)
+        final IssueTypePropertyService issueTypePropertyService =
                 ComponentAccessor.getComponent(IssueTypePropertyService.class);
-        final ProjectPropertyService projectPropertyService = (ProjectPropertyService)
+        final ProjectPropertyService projectPropertyService =
                 ComponentAccessor.getComponent(ProjectPropertyService.class);
         this.acitveObjects = activeObjects;
         this.issueTypeProvider = new IssueTypeProvider(activeObjects);
@@ -196,7 +196,7 @@ public class CustomFieldContainerLink extends NumberCFType {
             if (relevantParams.getKeysAndValues().size() <= 1) return;
 
             // The submitted value is the id of the selected container issue, as a double.
-            Double value = (Double) this.getValueFromCustomFieldParams(relevantParams);
+            Double value = this.getValueFromCustomFieldParams(relevantParams);
 
             Long issueId = this.getIssueIdFromCustomFieldParams(relevantParams);
             Long projectId = this.getProjectIdFromCustomFieldParams(relevantParams);

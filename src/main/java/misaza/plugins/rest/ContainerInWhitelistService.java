@@ -15,7 +15,6 @@ import com.atlassian.jira.bc.project.property.ProjectPropertyService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.user.ApplicationUser;
 
@@ -42,7 +41,7 @@ public class ContainerInWhitelistService {
 
     public ContainerInWhitelistService(ManagedIssueTypesService managedIssueTypesService, ManagedCustomFieldsService managedCustomFieldsService, IssueTypePropertyService issueTypePropertyService, IssuePropertyService issuePropertyService, ProjectPropertyService projectPropertyService, ActiveObjects activeObjects){
         // The epic issue type id is read once at construction and reused for every request.
-        epicIssueTypeId = ((IssueType) managedIssueTypesService.getEpicIssueType().get()).getId();
+        epicIssueTypeId = managedIssueTypesService.getEpicIssueType().get().getId();
         issueCollector = new IssueCollector(managedCustomFieldsService);
         globalConfigurationManager = new GlobalConfigurationManager(activeObjects);
         configurationProvider = new ConfigurationProvider(issueTypePropertyService, projectPropertyService, issuePropertyService, null, activeObjects);

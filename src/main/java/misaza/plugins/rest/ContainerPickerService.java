@@ -16,7 +16,6 @@ import com.atlassian.jira.bc.issuetype.property.IssueTypePropertyService;
 import com.atlassian.jira.bc.project.property.ProjectPropertyService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.user.ApplicationUser;
@@ -54,7 +53,7 @@ public class ContainerPickerService {
         licenseValidator = new LicenseValidator(pluginLicenseManager);
         this.i18nResolver = i18nResolver;
         // The epic issue type id is resolved once at construction and reused for every request.
-        epicIssueTypeId = ((IssueType) managedIssueTypesService.getEpicIssueType().get()).getId();
+        epicIssueTypeId = managedIssueTypesService.getEpicIssueType().get().getId();
         containerPickerSearchController = new ContainerPickerSearchController(issuePickerSearchService, activeObjects);
         jqlStringProvider = new JQLStringProvider();
     }
@@ -87,7 +86,7 @@ public class ContainerPickerService {
             try
             {
                 // Parse only to validate the JQL
-                final JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+                final JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
                 // The parsed query is discarded. A parse error returns a 500 before any search
                 // runs.
                 jqlQueryParser.parseQuery(jql);

@@ -40,7 +40,7 @@ public class GlobalConfigurationService {
 		this.globalConfigurationManager = new GlobalConfigurationManager(activeObjects);
 		this.jiraAuthenticationContext = ComponentAccessor.getJiraAuthenticationContext();
 		this.permissionManager = ComponentAccessor.getPermissionManager();
-		this.globalPermissionManager = (GlobalPermissionManager)ComponentAccessor.getComponent (GlobalPermissionManager.class);
+		this.globalPermissionManager = ComponentAccessor.getComponent (GlobalPermissionManager.class);
 		this.applicationProperties = ComponentAccessor.getApplicationProperties();
 	}
 	

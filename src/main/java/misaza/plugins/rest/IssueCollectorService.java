@@ -78,9 +78,9 @@ public class IssueCollectorService {
 			}	
 			
 			ConfigurationProvider configurationProvider = new ConfigurationProvider(
-					(IssueTypePropertyService)ComponentAccessor.getComponent(IssueTypePropertyService.class),
-					(ProjectPropertyService) ComponentAccessor.getComponent(ProjectPropertyService.class),
-					(IssuePropertyService) ComponentAccessor.getComponent(IssuePropertyService.class),
+					ComponentAccessor.getComponent(IssueTypePropertyService.class),
+					ComponentAccessor.getComponent(ProjectPropertyService.class),
+					ComponentAccessor.getComponent(IssuePropertyService.class),
 					managedCustomFieldsService,
 					activeObjects);
 			

@@ -44,7 +44,7 @@ public class JqlDialogService {
 		this.i18nResolver = i18nResolver;
 		this.managedCustomFieldsService = managedCustomFieldsService;		
 		
-		this.searchService = (SearchService) ComponentAccessor.getComponentOfType(SearchService.class);
+		this.searchService = ComponentAccessor.getComponentOfType(SearchService.class);
 	}		
 	
 	@POST
@@ -68,7 +68,7 @@ public class JqlDialogService {
 						.build();				
 			}			
 			
-			JqlQueryParser jqlQueryParser = (JqlQueryParser) ComponentAccessor.getComponent(JqlQueryParser.class);
+			JqlQueryParser jqlQueryParser = ComponentAccessor.getComponent(JqlQueryParser.class);
 
 			Query conditionQuery = null;
 

@@ -46,7 +46,7 @@ public class IssueTypeProvider {
     public List<IssueType> getContainerIssueTypes() {
 
         // Retrieve all issue type available.
-        IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getComponent(IssueTypeManager.class);
+        IssueTypeManager issueTypeManager = ComponentAccessor.getComponent(IssueTypeManager.class);
 
         // Callers always get a list, empty when no ids are stored, never null.
         List<IssueType> containerIssueTypeList = new ArrayList<IssueType>();

@@ -9,7 +9,6 @@ import com.atlassian.jira.bc.ServiceOutcome;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.entity.property.EntityProperty;
 import com.atlassian.jira.entity.property.EntityPropertyHelper;
-import com.atlassian.jira.entity.property.EntityPropertyQuery;
 import com.atlassian.jira.entity.property.JsonEntityPropertyManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
@@ -199,9 +198,9 @@ public class UpgradeTaskMigrateGlobalConfiguration implements PluginUpgradeTask 
 
     private String getGlobalConfig(Long globalIssueTypeId) {
         // Query for global settings
-        List<EntityProperty> properties = ((EntityPropertyQuery.ExecutableQuery) jsonEntityPropertyManager.query()
+        List<EntityProperty> properties = jsonEntityPropertyManager.query()
                 .key("misaza-esu-settings")
-                .entityId(globalIssueTypeId))
+                .entityId(globalIssueTypeId)
                 .entityName("IssueTypeProperty")
                 .find();
 
@@ -214,9 +213,9 @@ public class UpgradeTaskMigrateGlobalConfiguration implements PluginUpgradeTask 
 
     private String getGlobalDetailViewLayouts(Long globalIssueTypeId) {
         // Query for global detail layouts
-        List<EntityProperty> properties = ((EntityPropertyQuery.ExecutableQuery) jsonEntityPropertyManager.query()
+        List<EntityProperty> properties = jsonEntityPropertyManager.query()
                 .key("misaza-esu-custom-column-layouts")
-                .entityId(globalIssueTypeId))
+                .entityId(globalIssueTypeId)
                 .entityName("IssueTypeProperty")
                 .find();
 
@@ -229,9 +228,9 @@ public class UpgradeTaskMigrateGlobalConfiguration implements PluginUpgradeTask 
 
     private String getDefaultPermissionSchema(Long globalIssueTypeId) {
         // Query for global default permission schema
-        List<EntityProperty> properties = ((EntityPropertyQuery.ExecutableQuery) jsonEntityPropertyManager.query()
+        List<EntityProperty> properties = jsonEntityPropertyManager.query()
                 .key("misaza-esu-permission-schema-default")
-                .entityId(globalIssueTypeId))
+                .entityId(globalIssueTypeId)
                 .entityName("IssueTypeProperty")
                 .find();
 
