@@ -86,7 +86,7 @@ public class IssueJSONBuilder {
 	public JSONArray getIssueJSONArray(List<IssueNode> flatIssueStructureList, List<String> fields) throws JSONException, UnsupportedEncodingException {
 		JSONArray issueJSONArray = new JSONArray();
 		for (IssueNode issueNode : flatIssueStructureList) {
-			issueJSONArray.put((Object)this.buildIssueNodeToJSONObject(issueNode, fields));
+			issueJSONArray.put(this.buildIssueNodeToJSONObject(issueNode, fields));
 		}
 		return issueJSONArray;
 	}
@@ -94,7 +94,7 @@ public class IssueJSONBuilder {
 	public JSONArray getIssueJSONArrayFromObjects(Collection<Issue> issueList, List<String> fields) throws JSONException, UnsupportedEncodingException {
 		JSONArray issueJSONArray = new JSONArray();
 		for (Issue issue : issueList) {
-			issueJSONArray.put((Object)this.buildIssueObjectToJSON(issue, fields));
+			issueJSONArray.put(this.buildIssueObjectToJSON(issue, fields));
 		}
 		return issueJSONArray;
 	}
@@ -102,69 +102,69 @@ public class IssueJSONBuilder {
 	private JSONObject buildIssueObjectToJSON(Issue issue, List<String> fields) throws JSONException, UnsupportedEncodingException {
 		JSONObject issueJSONObject = new JSONObject();
 		// Ids are sent as strings, as in the Jira REST format.
-		issueJSONObject.put("id", (Object)issue.getId().toString());
-		issueJSONObject.put("key", (Object)issue.getKey());
-		issueJSONObject.put("fields", (Object)this.buildFieldJSONObject(issue, fields));
+		issueJSONObject.put("id", issue.getId().toString());
+		issueJSONObject.put("key", issue.getKey());
+		issueJSONObject.put("fields", this.buildFieldJSONObject(issue, fields));
 		return issueJSONObject;
 	}
 
 	private JSONObject buildIssueNodeToJSONObject(IssueNode issueNode, List<String> fields) throws JSONException, UnsupportedEncodingException {
 		JSONObject issueJSONObject = new JSONObject();
 		Issue issue = issueNode.getIssue();
-		issueJSONObject.put("id", (Object)issue.getId().toString());
-		issueJSONObject.put("key", (Object)issue.getKey());
-		issueJSONObject.put("type", (Object)issueNode.getTypeTextName());
+		issueJSONObject.put("id", issue.getId().toString());
+		issueJSONObject.put("key", issue.getKey());
+		issueJSONObject.put("type", issueNode.getTypeTextName());
 		// The rank key is always present and is JSON null when no rank field is found.
-		issueJSONObject.put("rank", this.getRankCustomField() != null ? (Object)this.getRankCustomField().getValue(issue) : JSONObject.NULL);
-		issueJSONObject.put("fields", (Object)this.buildFieldJSONObject(issue, fields));
+		issueJSONObject.put("rank", this.getRankCustomField() != null ? this.getRankCustomField().getValue(issue) : JSONObject.NULL);
+		issueJSONObject.put("fields", this.buildFieldJSONObject(issue, fields));
 		// Rendered comment bodies are built only when comments were requested, because rendering
 		// wiki markup for each comment costs far more than reading it.
 		if (fields.indexOf("comment") != -1) {
-			issueJSONObject.put("renderedFields", (Object)this.buildRenderedFieldsJSONObject(issue));
+			issueJSONObject.put("renderedFields", this.buildRenderedFieldsJSONObject(issue));
 		}
 		JSONArray parentIssueIds = new JSONArray();
 		// The array always holds exactly one entry. A root node gets "" instead of an id, so
 		// clients can index [0] without a length check.
 		parentIssueIds.put(issueNode.getParentIssueId() != null ? issueNode.getParentIssueId().toString() : "");
-		issueJSONObject.put("parentIssueIds", (Object)parentIssueIds);
+		issueJSONObject.put("parentIssueIds", parentIssueIds);
 		return issueJSONObject;
 	}
 
 	private JSONObject buildFieldJSONObject(Issue issue, List<String> fields) throws JSONException, UnsupportedEncodingException {
 		JSONObject fieldsJSONObject = new JSONObject();
-		fieldsJSONObject.put("summary", (Object)issue.getSummary());
-		fieldsJSONObject.put("created", (Object)issue.getCreated());
-		fieldsJSONObject.put("updated", (Object)issue.getUpdated());
+		fieldsJSONObject.put("summary", issue.getSummary());
+		fieldsJSONObject.put("created", issue.getCreated());
+		fieldsJSONObject.put("updated", issue.getUpdated());
 		IssueType issueType = issue.getIssueType();
 		if (issueType != null) {
 			JSONObject issueTypeJSONObject = new JSONObject();
-			issueTypeJSONObject.put("id", (Object)issueType.getId());
-			issueTypeJSONObject.put("description", (Object)issueType.getDescription());
-			issueTypeJSONObject.put("iconUrl", (Object)issueType.getCompleteIconUrl());
-			issueTypeJSONObject.put("name", (Object)issueType.getName());
-			issueTypeJSONObject.put("subtask", (Object)issueType.isSubTask());
-			fieldsJSONObject.put("issuetype", (Object)issueTypeJSONObject);
+			issueTypeJSONObject.put("id", issueType.getId());
+			issueTypeJSONObject.put("description", issueType.getDescription());
+			issueTypeJSONObject.put("iconUrl", issueType.getCompleteIconUrl());
+			issueTypeJSONObject.put("name", issueType.getName());
+			issueTypeJSONObject.put("subtask", issueType.isSubTask());
+			fieldsJSONObject.put("issuetype", issueTypeJSONObject);
 		}
 		
 		// JSONObject.NULL keeps the key present with a null value. A plain null would remove the
 		// key from the object.
-		fieldsJSONObject.put("resolution", issue.getResolution() != null ? (Object)issue.getResolution().getNameTranslation() : JSONObject.NULL);
-		fieldsJSONObject.put("resolutiondate", issue.getResolutionDate() != null ? (Object)issue.getResolutionDate() : JSONObject.NULL);
+		fieldsJSONObject.put("resolution", issue.getResolution() != null ? issue.getResolution().getNameTranslation() : JSONObject.NULL);
+		fieldsJSONObject.put("resolutiondate", issue.getResolutionDate() != null ? issue.getResolutionDate() : JSONObject.NULL);
 		Status status = issue.getStatus();
 		JSONObject statusJSONObject = new JSONObject();
 		// Status is read without a null check, so every issue passed in must have a status and a
 		// status category.
-		statusJSONObject.put("id", (Object)status.getId());
-		statusJSONObject.put("name", (Object)status.getNameTranslation());
-		statusJSONObject.put("description", (Object)status.getDescription());
+		statusJSONObject.put("id", status.getId());
+		statusJSONObject.put("name", status.getNameTranslation());
+		statusJSONObject.put("description", status.getDescription());
 		StatusCategory statusCategory = issue.getStatus().getStatusCategory();
 		JSONObject statusCategoryJSONObject = new JSONObject();
-		statusCategoryJSONObject.put("id", (Object)statusCategory.getId());
-		statusCategoryJSONObject.put("key", (Object)statusCategory.getKey());
-		statusCategoryJSONObject.put("colorName", (Object)statusCategory.getColorName());
-		statusCategoryJSONObject.put("name", (Object)statusCategory.getTranslatedName());
-		statusJSONObject.put("statusCategory", (Object)statusCategoryJSONObject);
-		fieldsJSONObject.put("status", (Object)statusJSONObject);
+		statusCategoryJSONObject.put("id", statusCategory.getId());
+		statusCategoryJSONObject.put("key", statusCategory.getKey());
+		statusCategoryJSONObject.put("colorName", statusCategory.getColorName());
+		statusCategoryJSONObject.put("name", statusCategory.getTranslatedName());
+		statusJSONObject.put("statusCategory", statusCategoryJSONObject);
+		fieldsJSONObject.put("status", statusJSONObject);
 		// Fields are written in list order. A name given twice writes the same key twice, and the
 		// last write stands.
 		for (String field : fields) {
@@ -172,7 +172,7 @@ public class IssueJSONBuilder {
 			case "duedate":
 				// Timestamp.toString() yields "yyyy-mm-dd hh:mm:ss.f...", so the first 10
 				// characters are the date part only.
-				fieldsJSONObject.put("duedate", issue.getDueDate() == null ? JSONObject.NULL : (Object)issue.getDueDate().toString().substring(0, 10));
+				fieldsJSONObject.put("duedate", issue.getDueDate() == null ? JSONObject.NULL : issue.getDueDate().toString().substring(0, 10));
 				break;
 			case "timespent":
 				// An unset time value is sent as 0 rather than null, so clients cannot tell "none
@@ -187,29 +187,29 @@ public class IssueJSONBuilder {
 				break;
 			case "attachment":
 				JSONArray attachmentsJSONArray = this.buildAttachmentsJSONArray(issue);
-				fieldsJSONObject.put("attachment", (Object)attachmentsJSONArray);
+				fieldsJSONObject.put("attachment", attachmentsJSONArray);
 				break;
 			case "project":
 				JSONObject projectJSONObject = this.buildProjectJSONObject(issue);
-				fieldsJSONObject.put("project", (Object)projectJSONObject);
+				fieldsJSONObject.put("project", projectJSONObject);
 				break;
 			case "commentCount":
 				// Only comments the logged-in user may see are counted, so the count matches the
 				// "comment" output for the same user.
-				fieldsJSONObject.put("commentCount", ComponentAccessor.getCommentManager().getCommentsForUser((Issue)issue, (ApplicationUser)this.jiraAuthenticationContext.getLoggedInUser()).size());
+				fieldsJSONObject.put("commentCount", ComponentAccessor.getCommentManager().getCommentsForUser(issue, this.jiraAuthenticationContext.getLoggedInUser()).size());
 				break;
 			case "comment":
-				fieldsJSONObject.put("comment", (Object)this.buildCommentsJSONObject(issue));
+				fieldsJSONObject.put("comment", this.buildCommentsJSONObject(issue));
 				break;
 			case "fixVersions":
 				if (issue.getFixVersions() == null)
 					break;
-				fieldsJSONObject.put(field, (Object)this.buildVersionsJSONArray(issue, field));
+				fieldsJSONObject.put(field, this.buildVersionsJSONArray(issue, field));
 				break;
 			case "versions":
 				if (issue.getAffectedVersions() == null)
 					break;
-				fieldsJSONObject.put(field, (Object)this.buildVersionsJSONArray(issue, field));
+				fieldsJSONObject.put(field, this.buildVersionsJSONArray(issue, field));
 				break;
 			case "version":
 				// "version" reads fix versions like "fixVersions" but adds release dates and drops
@@ -217,23 +217,23 @@ public class IssueJSONBuilder {
 				if (issue.getFixVersions() == null)
 					break;
 				JSONArray versionDetailJSON = this.buildVersionDetailJSON(issue, field);
-				fieldsJSONObject.put(field, versionDetailJSON != null ? (Object)versionDetailJSON : JSONObject.NULL);
+				fieldsJSONObject.put(field, versionDetailJSON != null ? versionDetailJSON : JSONObject.NULL);
 				break;
 			case "assignee":
 				ApplicationUser assigneeUser = issue.getAssignee();
-				fieldsJSONObject.put(field, assigneeUser == null ? JSONObject.NULL : (Object)this.buildUserJSONObject(assigneeUser));
+				fieldsJSONObject.put(field, assigneeUser == null ? JSONObject.NULL : this.buildUserJSONObject(assigneeUser));
 				break;
 			case "creator":
 				ApplicationUser creatorUser = issue.getCreator();
-				fieldsJSONObject.put(field, creatorUser == null ? JSONObject.NULL : (Object)this.buildUserJSONObject(creatorUser));
+				fieldsJSONObject.put(field, creatorUser == null ? JSONObject.NULL : this.buildUserJSONObject(creatorUser));
 				break;
 			case "reporter":
 				ApplicationUser reporterUser = issue.getReporter();
-				fieldsJSONObject.put(field, reporterUser == null ? JSONObject.NULL : (Object)this.buildUserJSONObject(reporterUser));
+				fieldsJSONObject.put(field, reporterUser == null ? JSONObject.NULL : this.buildUserJSONObject(reporterUser));
 				break;
 			case "priority":
 				Priority priority = issue.getPriority();
-				fieldsJSONObject.put("priority", priority == null ? JSONObject.NULL : (Object)this.buildPriorityJSONObject(priority));
+				fieldsJSONObject.put("priority", priority == null ? JSONObject.NULL : this.buildPriorityJSONObject(priority));
 				break;
 			case "components":
 				Collection<ProjectComponent> components = issue.getComponents();
@@ -241,13 +241,13 @@ public class IssueJSONBuilder {
 				// an empty array. Labels below follow the same rule.
 				if (components == null || components.size() <= 0)
 					break;
-				fieldsJSONObject.put(field, (Object)this.buildComponentJSONArray(issue));
+				fieldsJSONObject.put(field, this.buildComponentJSONArray(issue));
 				break;
 			case "labels":
 				Set<Label> labels = issue.getLabels();
 				if (labels == null || labels.size() <= 0)
 					break;
-				fieldsJSONObject.put(field, (Object)this.buildLabelsJSONArray(issue));
+				fieldsJSONObject.put(field, this.buildLabelsJSONArray(issue));
 				break;
 			case "security":
 				// The key is left out when the issue has no security level id or the level cannot
@@ -255,7 +255,7 @@ public class IssueJSONBuilder {
 				if (issue.getSecurityLevelId() == null || this.securityManager.getSecurityLevel(issue.getSecurityLevelId()) == null)
 					break;
 				IssueSecurityLevel securityLevel = this.securityManager.getSecurityLevel(issue.getSecurityLevelId());
-				fieldsJSONObject.put(field, this.buildSecurityJSONObject(securityLevel) != null ? (Object)this.buildSecurityJSONObject(securityLevel) : JSONObject.NULL);
+				fieldsJSONObject.put(field, this.buildSecurityJSONObject(securityLevel) != null ? this.buildSecurityJSONObject(securityLevel) : JSONObject.NULL);
 				break;
 			default:
 				// Names that are neither handled above nor contain "customfield" are skipped, so
@@ -292,7 +292,7 @@ public class IssueJSONBuilder {
 				}
 				if (this.epicLinkCustomField != null && field.equals(this.epicLinkCustomField.getId())) {
 					Issue epicCustomFieldValue = (Issue)issue.getCustomFieldValue(this.epicLinkCustomField);
-					fieldsJSONObject.put(field, epicCustomFieldValue != null ? (Object)epicCustomFieldValue.getKey() : JSONObject.NULL);
+					fieldsJSONObject.put(field, epicCustomFieldValue != null ? epicCustomFieldValue.getKey() : JSONObject.NULL);
 					break;
 				}
 				if (this.containerLinkCustomField != null && field.equals(this.containerLinkCustomField.getId())) {
@@ -301,9 +301,9 @@ public class IssueJSONBuilder {
 					// The container link value is stored as a Double holding an issue id. It is
 					// rounded back to a long before lookup, so 10042.0 becomes issue 10042. A
 					// missing issue or key gives JSON null.
-					long round = Math.round(((Double)issue.getCustomFieldValue(this.containerLinkCustomField)).doubleValue());
-					MutableIssue issueObject = ComponentAccessor.getIssueManager().getIssueObject(Long.valueOf(round));
-					fieldsJSONObject.put(field, issueObject != null && issueObject.getKey() != null ? (Object)issueObject.getKey() : JSONObject.NULL);
+					long containerIssueId = Math.round((Double)issue.getCustomFieldValue(this.containerLinkCustomField));
+					MutableIssue issueObject = ComponentAccessor.getIssueManager().getIssueObject(containerIssueId);
+					fieldsJSONObject.put(field, issueObject != null && issueObject.getKey() != null ? issueObject.getKey() : JSONObject.NULL);
 					break;
 				}
 				Object customFieldJSONValue = this.buildCustomFieldJSONObject(issue, field);
@@ -337,9 +337,8 @@ public class IssueJSONBuilder {
 				if (null == customFieldValues)
 					return JSONObject.NULL;
 				for (int i = 0; i < customFieldValues.size(); i++) {
-					JSONObject option = new JSONObject();
 					Object customFieldValue = customFieldValues.get(i);
-					option = this.buildCustomFieldOptionObject(customFieldValue);
+					JSONObject option = this.buildCustomFieldOptionObject(customFieldValue);
 					options.put(option);
 				}
 				return options;
@@ -350,9 +349,7 @@ public class IssueJSONBuilder {
 			Object customFieldValue = issue.getCustomFieldValue(fieldObject);
 			if (null == customFieldValue)
 				return JSONObject.NULL;
-			JSONObject option = new JSONObject();
-			option = this.buildCustomFieldOptionObject(customFieldValue);
-			return option;
+			return this.buildCustomFieldOptionObject(customFieldValue);
 		default:
 			// Any other schema type is left to the provider to convert.
 			return this.customFieldProvider.getCustomFieldValue(issue, field);
@@ -366,11 +363,11 @@ public class IssueJSONBuilder {
 	public JSONObject buildCustomFieldOptionObject(Object customFieldValue) {
 		JSONObject option = new JSONObject();
 		try {
-			Method getId = customFieldValue.getClass().getMethod("getOptionId", new Class[0]);
-			Method getValue = customFieldValue.getClass().getMethod("getValue", new Class[0]);
+			Method getId = customFieldValue.getClass().getMethod("getOptionId");
+			Method getValue = customFieldValue.getClass().getMethod("getValue");
 			// The option id is sent as a string, matching how issue ids are sent.
-			option.put("id", getId.invoke(customFieldValue, new Object[0]).toString());
-			option.put("value", getValue.invoke(customFieldValue, new Object[0]));
+			option.put("id", getId.invoke(customFieldValue).toString());
+			option.put("value", getValue.invoke(customFieldValue));
 			return option;
 		} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | JSONException exception) {
 			return null;
@@ -379,15 +376,15 @@ public class IssueJSONBuilder {
 
 	private JSONObject buildSecurityJSONObject(IssueSecurityLevel securityLevel) throws JSONException {
 		JSONObject securityJSONObject = new JSONObject();
-		securityJSONObject.put("id", (Object)securityLevel.getId());
-		securityJSONObject.put("name", (Object)securityLevel.getName());
+		securityJSONObject.put("id", securityLevel.getId());
+		securityJSONObject.put("name", securityLevel.getName());
 		return securityJSONObject;
 	}
 
 	private JSONArray buildLabelsJSONArray(Issue issue) {
 		JSONArray labelsJSONArray = new JSONArray();
 		for (Label label : issue.getLabels()) {
-			labelsJSONArray.put((Object)label);
+			labelsJSONArray.put(label);
 		}
 		return labelsJSONArray;
 	}
@@ -396,9 +393,9 @@ public class IssueJSONBuilder {
 		JSONArray componentJSONArray = new JSONArray();
 		for (ProjectComponent component : issue.getComponents()) {
 			JSONObject componentJSONObject = new JSONObject();
-			componentJSONObject.put("id", (Object)component.getId());
-			componentJSONObject.put("name", (Object)component.getName());
-			componentJSONArray.put((Object)componentJSONObject);
+			componentJSONObject.put("id", component.getId());
+			componentJSONObject.put("name", component.getName());
+			componentJSONArray.put(componentJSONObject);
 		}
 		return componentJSONArray;
 	}
@@ -414,12 +411,12 @@ public class IssueJSONBuilder {
 			return null;
 		}
 		try {
-			Method tempoGetId = tempoCustomFieldValue.getClass().getMethod("getId", new Class[0]);
-			Method tempoGetName = tempoCustomFieldValue.getClass().getMethod("getName", new Class[0]);
-			Method tempoGetKey = tempoCustomFieldValue.getClass().getMethod("getKey", new Class[0]);
-			tempoAccountJSONObject.put("id", tempoGetId.invoke(tempoCustomFieldValue, new Object[0]));
-			tempoAccountJSONObject.put("name", tempoGetName.invoke(tempoCustomFieldValue, new Object[0]));
-			tempoAccountJSONObject.put("key", tempoGetKey.invoke(tempoCustomFieldValue, new Object[0]));
+			Method tempoGetId = tempoCustomFieldValue.getClass().getMethod("getId");
+			Method tempoGetName = tempoCustomFieldValue.getClass().getMethod("getName");
+			Method tempoGetKey = tempoCustomFieldValue.getClass().getMethod("getKey");
+			tempoAccountJSONObject.put("id", tempoGetId.invoke(tempoCustomFieldValue));
+			tempoAccountJSONObject.put("name", tempoGetName.invoke(tempoCustomFieldValue));
+			tempoAccountJSONObject.put("key", tempoGetKey.invoke(tempoCustomFieldValue));
 			return tempoAccountJSONObject;
 		} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException exception) {
 			return null;
@@ -445,11 +442,11 @@ public class IssueJSONBuilder {
 		for (Version version : versions) {
 			JSONObject fixVersionsJSONObject = new JSONObject();
 			fixVersionsJSONObject.put("archived", version.isArchived());
-			fixVersionsJSONObject.put("id", (Object)version.getId());
-			fixVersionsJSONObject.put("description", (Object)version.getDescription());
-			fixVersionsJSONObject.put("name", (Object)version.getName());
+			fixVersionsJSONObject.put("id", version.getId());
+			fixVersionsJSONObject.put("description", version.getDescription());
+			fixVersionsJSONObject.put("name", version.getName());
 			fixVersionsJSONObject.put("released", version.isReleased());
-			versionJSONArray.put((Object)fixVersionsJSONObject);
+			versionJSONArray.put(fixVersionsJSONObject);
 		}
 		return versionJSONArray;
 	}
@@ -461,9 +458,9 @@ public class IssueJSONBuilder {
 		if (projectObject == null) {
 			return projectJSONObject;
 		}
-		projectJSONObject.put("name", (Object)projectObject.getName());
-		projectJSONObject.put("id", (Object)projectObject.getId().toString());
-		projectJSONObject.put("key", (Object)projectObject.getKey());
+		projectJSONObject.put("name", projectObject.getName());
+		projectJSONObject.put("id", projectObject.getId().toString());
+		projectJSONObject.put("key", projectObject.getKey());
 		return projectJSONObject;
 	}
 
@@ -473,25 +470,25 @@ public class IssueJSONBuilder {
 			JSONObject attachmentJSONObject = new JSONObject();
 			Long attachmentId = attachment.getId();
 			String attachmentName = attachment.getFilename();
-			attachmentJSONObject.put("filename", (Object)attachmentName);
+			attachmentJSONObject.put("filename", attachmentName);
 			// URLEncoder encodes spaces as "+". For id 10001 and "my file.png" this gives baseUrl
 			// + "/secure/attachment/10001/my+file.png".
-			attachmentJSONObject.put("content", (Object)(this.baseUrl + "/secure/attachment/" + attachmentId + "/" + URLEncoder.encode(attachmentName, "UTF-8")));
+			attachmentJSONObject.put("content", this.baseUrl + "/secure/attachment/" + attachmentId + "/" + URLEncoder.encode(attachmentName, "UTF-8"));
 			// Same example thumbnail: baseUrl +
 			// "/secure/attachment/10001/_thumb_10001.my+file.png".
-			attachmentJSONObject.put("thumbnail", (Object)(this.baseUrl + "/secure/attachment/" + attachmentId + "/_thumb_" + attachmentId + "." + URLEncoder.encode(attachmentName, "UTF-8")));
-			attachmentJSONObject.put("mimeType", (Object)attachment.getMimetype());
+			attachmentJSONObject.put("thumbnail", this.baseUrl + "/secure/attachment/" + attachmentId + "/_thumb_" + attachmentId + "." + URLEncoder.encode(attachmentName, "UTF-8"));
+			attachmentJSONObject.put("mimeType", attachment.getMimetype());
 			// A null creation date stays null; otherwise the date is sent as a Timestamp.
 			Timestamp timestampCreated = JiraDateUtils.copyOrCreateTimestampNullsafe(attachment.getCreated());
-			attachmentJSONObject.put("created", (Object)timestampCreated);
+			attachmentJSONObject.put("created", timestampCreated);
 			attachmentJSONObject.put("size", attachment.getFilesize());
-			attachmentsJSONArray.put((Object)attachmentJSONObject);
+			attachmentsJSONArray.put(attachmentJSONObject);
 		}
 		return attachmentsJSONArray;
 	}
 
 	private JSONObject buildCommentsJSONObject(Issue issue) throws JSONException {
-		List<Comment> allCommentsForUser = ComponentAccessor.getCommentManager().getCommentsForUser((Issue)issue, (ApplicationUser)this.jiraAuthenticationContext.getLoggedInUser());
+		List<Comment> allCommentsForUser = ComponentAccessor.getCommentManager().getCommentsForUser(issue, this.jiraAuthenticationContext.getLoggedInUser());
 		JSONObject commentFields = new JSONObject();
 		JSONArray commentsFields = new JSONArray();
 		for (Comment comment : allCommentsForUser) {
@@ -501,46 +498,46 @@ public class IssueJSONBuilder {
 			ApplicationUser authorApplicationUser = comment.getAuthorApplicationUser();
 			// A null author is passed to the avatar service as is, so anonymous comments still get
 			// an avatar URL entry.
-			urlSmall.put("16x16", (Object)ComponentAccessor.getAvatarService().getAvatarURL(this.jiraAuthenticationContext.getLoggedInUser(), authorApplicationUser, Avatar.Size.SMALL));
-			author.put("avatarUrls", (Object)urlSmall);
+			urlSmall.put("16x16", ComponentAccessor.getAvatarService().getAvatarURL(this.jiraAuthenticationContext.getLoggedInUser(), authorApplicationUser, Avatar.Size.SMALL));
+			author.put("avatarUrls", urlSmall);
 			// Anonymous comments get a translated placeholder name instead of null.
-			author.put("displayName", authorApplicationUser != null ? (Object)authorApplicationUser.getDisplayName() : (Object)this.i18nHelper.getText("epic-sum-up-user-anonymus"));
-			singleCommentFields.put("author", (Object)author);
-			singleCommentFields.put("created", (Object)JiraDateUtils.copyOrCreateTimestampNullsafe(comment.getCreated()));
-			singleCommentFields.put("body", (Object)comment.getBody());
-			commentsFields.put((Object)singleCommentFields);
+			author.put("displayName", authorApplicationUser != null ? authorApplicationUser.getDisplayName() : this.i18nHelper.getText("epic-sum-up-user-anonymus"));
+			singleCommentFields.put("author", author);
+			singleCommentFields.put("created", JiraDateUtils.copyOrCreateTimestampNullsafe(comment.getCreated()));
+			singleCommentFields.put("body", comment.getBody());
+			commentsFields.put(singleCommentFields);
 		}
 		commentFields.put("total", allCommentsForUser.size());
-		commentFields.put("comments", (Object)commentsFields);
+		commentFields.put("comments", commentsFields);
 		return commentFields;
 	}
 
 	private JSONObject buildRenderedFieldsJSONObject(Issue issue) throws JSONException {
 		// The same visibility-filtered list is read as in buildCommentsJSONObject. Rendered bodies
 		// are listed in that returned order so clients can pair them by index.
-		List<Comment> allCommentsForUser = ComponentAccessor.getCommentManager().getCommentsForUser((Issue)issue, (ApplicationUser)this.jiraAuthenticationContext.getLoggedInUser());
+		List<Comment> allCommentsForUser = ComponentAccessor.getCommentManager().getCommentsForUser(issue, this.jiraAuthenticationContext.getLoggedInUser());
 		JSONObject commentRenderedFields = new JSONObject();
 		JSONObject renderedFields = new JSONObject();
 		JSONArray commentsRenderedFields = new JSONArray();
 		for (Comment comment : allCommentsForUser) {
 			JSONObject singleCommentRenderedFields = new JSONObject();
-			singleCommentRenderedFields.put("body", (Object)this.rendererForType.render(comment.getBody(), issue.getIssueRenderContext()));
-			commentsRenderedFields.put((Object)singleCommentRenderedFields);
+			singleCommentRenderedFields.put("body", this.rendererForType.render(comment.getBody(), issue.getIssueRenderContext()));
+			commentsRenderedFields.put(singleCommentRenderedFields);
 		}
-		commentRenderedFields.put("comments", (Object)commentsRenderedFields);
-		renderedFields.put("comment", (Object)commentRenderedFields);
+		commentRenderedFields.put("comments", commentsRenderedFields);
+		renderedFields.put("comment", commentRenderedFields);
 		return renderedFields;
 	}
 
 	private JSONObject buildUserJSONObject(ApplicationUser user) throws JSONException {
 		JSONObject userJSONObject = new JSONObject();
 		JSONObject avatarUrls = new JSONObject();
-		avatarUrls.put("48x48", (Object)ComponentAccessor.getAvatarService().getAvatarURL(this.jiraAuthenticationContext.getLoggedInUser(), user, Avatar.Size.MEDIUM));
+		avatarUrls.put("48x48", ComponentAccessor.getAvatarService().getAvatarURL(this.jiraAuthenticationContext.getLoggedInUser(), user, Avatar.Size.MEDIUM));
 		// Empty strings stand in for a null user so the object keeps the same keys.
-		userJSONObject.put("displayName", user != null ? (Object)user.getDisplayName() : "");
-		userJSONObject.put("name", user != null ? (Object)user.getName() : "");
-		userJSONObject.put("key", user != null ? (Object)user.getKey() : "");
-		userJSONObject.put("avatarUrls", (Object)avatarUrls);
+		userJSONObject.put("displayName", user != null ? user.getDisplayName() : "");
+		userJSONObject.put("name", user != null ? user.getName() : "");
+		userJSONObject.put("key", user != null ? user.getKey() : "");
+		userJSONObject.put("avatarUrls", avatarUrls);
 		return userJSONObject;
 	}
 
@@ -548,10 +545,10 @@ public class IssueJSONBuilder {
 		JSONObject priorityJSONObject = new JSONObject();
 		// The priority icon URL is taken as relative and prefixed with the base URL, e.g. baseUrl
 		// + "/images/icons/priorities/major.svg".
-		priorityJSONObject.put("iconUrl", (Object)(ComponentAccessor.getApplicationProperties().getString("jira.baseurl") + priority.getIconUrl()));
-		priorityJSONObject.put("name", (Object)priority.getName());
-		priorityJSONObject.put("id", (Object)priority.getId());
-		priorityJSONObject.put("description", (Object)priority.getDescription());
+		priorityJSONObject.put("iconUrl", ComponentAccessor.getApplicationProperties().getString("jira.baseurl") + priority.getIconUrl());
+		priorityJSONObject.put("name", priority.getName());
+		priorityJSONObject.put("id", priority.getId());
+		priorityJSONObject.put("description", priority.getDescription());
 		return priorityJSONObject;
 	}
 
