@@ -4,8 +4,6 @@ import misaza.plugins.activeobjects.ColumnLayout;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 
-import net.java.ao.DBParam;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -30,7 +28,7 @@ public class DetailViewLayoutManager {
             ColumnLayout columnLayouts = getGetColumnLayouts();
             if (columnLayouts == null) {
                 // create the values
-                config = activeObjects.create(ColumnLayout.class, new DBParam[0]);
+                config = activeObjects.create(ColumnLayout.class);
 
             } else {
                 config =  columnLayouts;

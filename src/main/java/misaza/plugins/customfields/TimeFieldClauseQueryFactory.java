@@ -27,8 +27,8 @@ public class TimeFieldClauseQueryFactory implements ClauseQueryFactory {
         List<OperatorSpecificQueryFactory> operatorFactories = new ArrayList<>();
         // Both factories get the same Double.MAX_VALUE so that equality and relational clauses
         // treat that indexed value alike.
-        operatorFactories.add(new NumberEqualityQueryFactory(doubleConverter, Double.valueOf(Double.MAX_VALUE)));
-        operatorFactories.add(new NumberRelationalQueryFactory(doubleConverter, Double.valueOf(Double.MAX_VALUE)));
+        operatorFactories.add(new NumberEqualityQueryFactory(doubleConverter, Double.MAX_VALUE));
+        operatorFactories.add(new NumberRelationalQueryFactory(doubleConverter, Double.MAX_VALUE));
 
         this.delegateClauseQueryFactory = createGenericClauseQueryFactory(
                 fieldId,

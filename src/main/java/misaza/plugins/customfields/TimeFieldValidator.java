@@ -13,7 +13,6 @@ import com.atlassian.jira.util.MessageSet;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.Operand;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -79,8 +78,8 @@ public class TimeFieldValidator implements ClauseValidator {
 
     SupportedOperatorsValidator getSupportedOperatorsValidator() {
         // Allows the equality operators, including the EMPTY forms, plus the relational operators.
-        return new SupportedOperatorsValidator(new Collection[]{OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY,
-                OperatorClasses.RELATIONAL_ONLY_OPERATORS});
+        return new SupportedOperatorsValidator(OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY,
+                OperatorClasses.RELATIONAL_ONLY_OPERATORS);
     }
 
     I18nHelper getI18n(ApplicationUser user)
