@@ -55,6 +55,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.template.VelocityParamFactory;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
@@ -305,7 +306,7 @@ final class Services {
                     return false;
                 }
                 Model.ProjectImpl impl = jira.projects.get(project.getId());
-                return impl.admins.contains(user.getName()) || (permissionsId != 23 && impl.members.contains(user.getName()));
+                return impl.admins.contains(user.getName()) || (permissionsId != Permissions.PROJECT_ADMIN && impl.members.contains(user.getName()));
             }
 
             public boolean hasPermission(int permissionsId, Issue issue, ApplicationUser user) {

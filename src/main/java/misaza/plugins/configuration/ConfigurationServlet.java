@@ -4,6 +4,7 @@ import misaza.plugins.BaseDataProvider;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -116,8 +117,7 @@ public class ConfigurationServlet extends HttpServlet {
         ApplicationUser user = ComponentAccessor.getUserManager().getUserByName(username);
         if (project != null && user != null)
         {
-            // 23 = administer projects permission
-            return ComponentAccessor.getPermissionManager().hasPermission(23, project, user);
+            return ComponentAccessor.getPermissionManager().hasPermission(Permissions.PROJECT_ADMIN, project, user);
         }
         return false;
     }

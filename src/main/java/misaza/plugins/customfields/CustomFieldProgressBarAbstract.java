@@ -16,6 +16,7 @@ import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersist
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.BulkEditBean;
 
@@ -75,7 +76,7 @@ public abstract class CustomFieldProgressBarAbstract extends GenericTextCFType {
         // Any exception from the permission check counts as no permission, so rendering continues.
         try {
             hasPermission = ComponentAccessor.getPermissionManager().hasPermission(
-                    20,
+                    Permissions.WORK_ISSUE,
                     issue,
                     user
             );
