@@ -25,13 +25,13 @@ public class DetailViewLayoutManager {
          */
         public void saveDetailViewLayout(String layoutsJSONString) {
             ColumnLayout config = null;
-            ColumnLayout columnLayouts = getGetColumnLayouts();
-            if (columnLayouts == null) {
+            ColumnLayout columnLayout = getColumnLayout();
+            if (columnLayout == null) {
                 // create the values
                 config = activeObjects.create(ColumnLayout.class);
 
             } else {
-                config =  columnLayouts;
+                config =  columnLayout;
             }
 
             config.setLayoutData(layoutsJSONString);
@@ -41,7 +41,7 @@ public class DetailViewLayoutManager {
     /**
      * Only the first row found is used; any further rows are ignored.
      */
-    private ColumnLayout getGetColumnLayouts() {
+    private ColumnLayout getColumnLayout() {
         ColumnLayout[] values = activeObjects.find(ColumnLayout.class);
 
         if (values.length > 0) {
@@ -56,7 +56,7 @@ public class DetailViewLayoutManager {
      * JSONException.
      */
     public JSONArray getColumnLayoutsAsJSON() throws JSONException {
-        ColumnLayout columnLayout = getGetColumnLayouts();
+        ColumnLayout columnLayout = getColumnLayout();
 
         if (columnLayout != null && columnLayout.getLayoutData() != null) {
             return new JSONArray(columnLayout.getLayoutData());

@@ -33,8 +33,8 @@ public class ContainerLinkFieldIndexer extends AbstractCustomFieldIndexer {
         
         // The value is held as a Double and truncated to the issue id, for example 10250.0 becomes
         // 10250.
-        long longValue = ((Double) value).longValue();
-        MutableIssue issueObject = ComponentAccessor.getIssueManager().getIssueObject(longValue);
+        long issueId = ((Double) value).longValue();
+        MutableIssue issueObject = ComponentAccessor.getIssueManager().getIssueObject(issueId);
         
         // An id with no matching issue is left out, so lookups of a missing issue put nothing in
         // the index.

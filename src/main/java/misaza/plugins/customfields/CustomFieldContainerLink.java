@@ -66,7 +66,7 @@ public class CustomFieldContainerLink extends NumberCFType {
     private Logger logger;
     private Boolean isContainerInContainerAllowed = false;
     private IssueTypeProvider issueTypeProvider;
-    private ActiveObjects acitveObjects;
+    private ActiveObjects activeObjects;
     private GlobalConfigurationManager globalConfigurationManager;
 
     protected CustomFieldContainerLink(CustomFieldValuePersister customFieldValuePersister, DoubleConverter doubleConverter, GenericConfigManager genericConfigManager, ManagedCustomFieldsService managedCustomFieldsService, ManagedIssueTypesService managedIssueTypesService, I18nResolver i18nResolver, TemplateRenderer templateRenderer, ActiveObjects activeObjects) {
@@ -86,7 +86,7 @@ public class CustomFieldContainerLink extends NumberCFType {
                 ComponentAccessor.getComponent(IssueTypePropertyService.class);
         final ProjectPropertyService projectPropertyService =
                 ComponentAccessor.getComponent(ProjectPropertyService.class);
-        this.acitveObjects = activeObjects;
+        this.activeObjects = activeObjects;
         this.issueTypeProvider = new IssueTypeProvider(activeObjects);
         this.globalConfigurationManager = new GlobalConfigurationManager(activeObjects);
         this.configurationProvider = new ConfigurationProvider(

@@ -55,9 +55,9 @@ public class DetailViewLayoutService
             return Response.status(Response.Status.FORBIDDEN).entity(i18nResolver.getText("epic-sum-up-not-allowed")).build();
         }
         List<DetailViewLayout> layoutData = wrapper.getLayouts();
-        Gson layoutsAsJSON = new Gson();
+        Gson gson = new Gson();
         // The whole layout list is serialized with Gson and saved as a single JSON string.
-        String layoutsJSONString = layoutsAsJSON.toJson(layoutData);
+        String layoutsJSONString = gson.toJson(layoutData);
 
         columnLayoutManager.saveDetailViewLayout(layoutsJSONString);
         return Response.ok().build();

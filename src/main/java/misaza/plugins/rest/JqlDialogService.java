@@ -75,10 +75,10 @@ public class JqlDialogService {
 			try{
 				conditionQuery = jqlQueryParser.parseQuery(requestParameters.getJql());
 			}
-			catch (JqlParseException QueryException){
+			catch (JqlParseException jqlException){
 				return Response
 					.serverError()
-					.entity(QueryException.getLocalizedMessage())
+					.entity(jqlException.getLocalizedMessage())
 					.build();		
 			}
 
@@ -90,10 +90,10 @@ public class JqlDialogService {
 				PagerFilter filter = PagerFilter.newPageAlignedFilter(0, MAX_RESULTS);
 				results = searchService.search(loggedInUser, conditionQuery, filter);				
 			}
-			catch(SearchException SearchException){
+			catch(SearchException searchException){
 				return Response
 					.serverError()
-					.entity(SearchException.getLocalizedMessage())
+					.entity(searchException.getLocalizedMessage())
 					.build();				
 			}		
 
