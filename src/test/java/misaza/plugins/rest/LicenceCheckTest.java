@@ -11,7 +11,7 @@ import standin.TestJira;
 
 import static org.junit.Assert.assertEquals;
 
-/** Without a licence, the licence-checked jobs answer with the licence message. */
+/** Without a licence, the licence-checked REST resources answer with the licence message. */
 public class LicenceCheckTest {
     private static final String NO_LICENCE = "Epic Sum Up has no valid license. Please buy or renew a license.";
     private static Host host;
